@@ -1235,7 +1235,7 @@ public class f_cloud_sync extends Fragment {
                     }
 
                     //-----------UPLOAD HEADER -----------
-                    pDialog.setProgress(2);
+                    publishProgress(2);
                     Log.d("PSync", "Start Uploading Header...");
                     Cursor c_device_sth = tranDB.rawQuery("SELECT * FROM t_transaction_header "
                             + "   where ifnull(sth_upload_status,'NO') ='NO' "
@@ -1292,7 +1292,7 @@ public class f_cloud_sync extends Fragment {
                     c_device_sth.close();
 
                     //-----------UPLOAD ITEM -----------
-                    pDialog.setProgress(3);
+                    publishProgress(3);
                     Log.d("PSync", "Start Uploading Item...");
                     Cursor c_device_sti = tranDB.rawQuery("SELECT * FROM t_transaction_item "
                             + "   where ifnull(sti_upload_status,'NO') ='NO' "
@@ -1363,7 +1363,7 @@ public class f_cloud_sync extends Fragment {
 
 
                     //-----------UPLOAD INTERNAL INVENTORY TRASACTION -----------
-                    pDialog.setProgress(4);
+                    publishProgress(4);
                     Log.d("PSync", "Start Uploading Internal Inventory Transaction...");
                     Cursor c_device_internal_transaction = tranDB.rawQuery("SELECT * FROM t_internal_inventory_transaction "
                             + "   where ifnull(iit_upload_status,'NO') ='NO' "

@@ -88,7 +88,7 @@ public class select_item_out_tab_content extends Fragment {
             if(cursor.moveToFirst()) {
                 set_module_internal_inventory_management_with_stock_posting = cursor.getString(cursor.getColumnIndex("set_module_internal_inventory_management_with_stock_posting"));
 
-                set_stock_out_use_cost = cursor.getString(cursor.getColumnIndex("set_stock_in_use_cost"));
+                set_stock_out_use_cost = cursor.getString(cursor.getColumnIndex("set_stock_out_use_cost"));
 
             }
 

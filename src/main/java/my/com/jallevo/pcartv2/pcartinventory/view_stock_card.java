@@ -284,8 +284,8 @@ public class view_stock_card extends AppCompatActivity {
         Cursor cursor_openning = tranDB.rawQuery("SELECT sum(sti_base_quantity) as open_balance "
                 +"   FROM t_transaction_item "
                 +"   where sti_date >= ? "
-                +"   and sti_module in ('STOCK_IN', 'RETURN', 'STOCK_OUT', 'SALES') "
-                +"   and sti_stock_code = ?;  ", new String[]{String.valueOf(selected_date_start), String.valueOf(stock_code)});
+                +"   and sti_module in (?, ?, ?, ?) "
+                +"   and sti_stock_code = ?;  ", new String[]{String.valueOf(selected_date_start), "STOCK_IN", "RETURN", "STOCK_OUT", "SALES", String.valueOf(stock_code)});
         // An aggregate query always returns one row; with no matching transactions the SUM is
         // NULL, getFloat reads it as 0, and the opening equals the current balance.
         if (cursor_openning != null && cursor_openning.getCount() > 0) {

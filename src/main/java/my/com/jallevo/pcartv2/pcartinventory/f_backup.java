@@ -36,8 +36,8 @@ public class f_backup extends Fragment
 
 
     /**
-     * Both handles are opened once per view creation and used by the delete dialogs below. posDB
-     * holds invoices, tranDB holds picking and delivery confirmation documents.
+     * Both handles are opened once per view creation. tranDB holds the stock transactions, picking
+     * and delivery confirmation documents that the delete dialogs below clear.
      */
     SQLiteDatabase posDB;
     SQLiteDatabase tranDB;
@@ -174,13 +174,13 @@ public class f_backup extends Fragment
 
                                 //start delete transaction
 
-                                posDB.execSQL("delete from    t_invoice_header  where created_date < '" + this_30day_date + "'  and ivh_upload_status ='YES'  ;");
+                                tranDB.execSQL("delete from t_transaction_header where created_date < ? and sth_upload_status = 'YES' ;", new Object[]{this_30day_date});
 
 
                                 // Items are filtered by their own created_date and upload flag,
                                 // not by whether their header was removed, so a header and its
                                 // items can be kept or deleted independently.
-                                posDB.execSQL("delete from t_invoice_item  where created_date < '" + this_30day_date + "'  and ivi_upload_status ='YES'  ;");
+                                tranDB.execSQL("delete from t_transaction_item where created_date < ? and sti_upload_status = 'YES' ;", new Object[]{this_30day_date});
 
 
                                 dialog.dismiss();

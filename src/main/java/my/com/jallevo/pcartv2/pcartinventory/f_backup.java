@@ -36,10 +36,9 @@ public class f_backup extends Fragment
 
 
     /**
-     * Both handles are opened once per view creation. tranDB holds the stock transactions, picking
-     * and delivery confirmation documents that the delete dialogs below clear.
+     * Opened once per view creation. tranDB holds the stock transactions, picking and delivery
+     * confirmation documents that the delete dialogs below clear.
      */
-    SQLiteDatabase posDB;
     SQLiteDatabase tranDB;
 
 
@@ -74,7 +73,6 @@ public class f_backup extends Fragment
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
 
-        posDB = getActivity().openOrCreateDatabase("pcart_inventory_db", Context.MODE_PRIVATE, null);
         tranDB = getActivity().openOrCreateDatabase("pcart_inventory_transaction_db", Context.MODE_PRIVATE, null);
 
 

@@ -306,6 +306,9 @@ public class form_product extends AppCompatActivity {
                                 break;
                         }
 
+                        // imageUri is the same Uri every time, and an ImageView ignores a Uri it
+                        // already shows, so the view is cleared first to load the new capture.
+                        photo_imageview.setImageDrawable(null);
                         photo_imageview.setImageURI(imageUri);
 
                         Matrix matrix = new Matrix();

@@ -106,8 +106,16 @@ public class ProductTest extends AppTest {
         form.findViewById(R.id.btn_product_save).performClick();
         assertEquals(60, BitmapFactory.decodeFile(saved.getPath()).getWidth());
 
+        // a retake on the same form overwrites preview.jpg, and the retake is what Save writes
+        form.findViewById(R.id.btn_product_photo).performClick();
+        capture = shadowOf(form).getNextStartedActivityForResult().intent;
+        photo(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 70, 50);
+        shadowOf(form).receiveResult(capture, Activity.RESULT_OK, null);
+        form.findViewById(R.id.btn_product_save).performClick();
+        assertEquals(70, BitmapFactory.decodeFile(saved.getPath()).getWidth());
+
         // the saved photo shows when the product is opened again
         form = open(form_product.class, new Intent().putExtra("ProductID", "3"));
-        assertEquals(80, ((ImageView) form.findViewById(R.id.imageView)).getDrawable().getIntrinsicHeight());
+        assertEquals(50, ((ImageView) form.findViewById(R.id.imageView)).getDrawable().getIntrinsicHeight());
     }
 }

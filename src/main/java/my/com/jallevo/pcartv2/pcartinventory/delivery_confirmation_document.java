@@ -553,6 +553,7 @@ public class delivery_confirmation_document extends AppCompatActivity {
                 scan_product_found = true;
             }
         }
+        c.close();
 
         if (scan_product_found) {
 
@@ -1102,6 +1103,10 @@ public class delivery_confirmation_document extends AppCompatActivity {
 
         autoFocusHandler = new Handler();
         mCamera = getCameraInstance();
+        if (mCamera == null) {
+            Toast.makeText(this, "Camera not available", Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         /* Instance barcode scanner */
         scanner = new ImageScanner();
@@ -1176,6 +1181,7 @@ public class delivery_confirmation_document extends AppCompatActivity {
                 case R.id.button_close:
                     //clear reset
                     dialog.cancel();
+                    releaseCamera();
                     break;
 
 

@@ -62,10 +62,19 @@ public class delivery_confirmation_item_tab_content extends Fragment {
         Log.d("ConfirmTab", "document id:" + this.selected_document_id + " , category: " + this.selected_category);
 
         this.this_context = context;
+        // Also kept in the arguments, so a system-recreated fragment reads them back in onCreateView.
+        Bundle args = new Bundle();
+        args.putString("document_id", document_id);
+        args.putString("category", category);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            selected_document_id = getArguments().getString("document_id");
+            selected_category = getArguments().getString("category");
+        }
         View rootView = inflater.inflate(R.layout.tab_layout_delivery_confirmation_item, null);
 
         posDB = getActivity().openOrCreateDatabase("pcart_inventory_db", Context.MODE_PRIVATE, null);
@@ -144,7 +153,7 @@ public class delivery_confirmation_item_tab_content extends Fragment {
                 do {
 
                     // the location header is shown only on the first row of each location
-                    if (temp_location.equals(c.getString(c.getColumnIndex("dci_storage_location")))) {
+                    if (android.text.TextUtils.equals(temp_location, c.getString(c.getColumnIndex("dci_storage_location")))) {
                         show_location = "NO";
                     } else {
                         show_location = "YES";
@@ -173,6 +182,7 @@ public class delivery_confirmation_item_tab_content extends Fragment {
                 } while (c.moveToNext());
             }
         }
+        c.close();
 
         MySimpleCursorAdapter productListAdapter = new MySimpleCursorAdapter(
                 getContext(),

@@ -822,7 +822,8 @@ public class f_cloud_sync extends Fragment {
                                     break;
                                 }
                             }
-                        myDB.execSQL("delete from t_product  " + " where not pdt_sync_batch = '" + this_time_stamp + "' ;");
+                        // A record that failed cancelled the sync, so the rows not yet read are kept.
+                        if (!isCancelled()) myDB.execSQL("delete from t_product  " + " where not pdt_sync_batch = '" + this_time_stamp + "' ;");
                     }else {
                         Log.d("PSync", "NodeList Product Null");
                     }
@@ -901,7 +902,7 @@ public class f_cloud_sync extends Fragment {
                                     break;
                                 }
                             }
-                        myDB.execSQL("delete from t_category  " + " where not cat_sync_batch = '" + this_time_stamp + "' ;");
+                        if (!isCancelled()) myDB.execSQL("delete from t_category  " + " where not cat_sync_batch = '" + this_time_stamp + "' ;");
                     }else {
                         Log.d("PSync", "NodeList Category Null");
                     }
@@ -992,7 +993,7 @@ public class f_cloud_sync extends Fragment {
                                     break;
                                 }
                             }
-                        myDB.execSQL("delete from t_customer  " + " where not cus_sync_batch = '" + this_time_stamp + "' ;");
+                        if (!isCancelled()) myDB.execSQL("delete from t_customer  " + " where not cus_sync_batch = '" + this_time_stamp + "' ;");
                     }else {
                         Log.d("PSync", "NodeList Customer Null");
                     }
@@ -1083,7 +1084,7 @@ public class f_cloud_sync extends Fragment {
                                     break;
                                 }
                             }
-                        myDB.execSQL("delete from t_vendor  " + " where not vdr_sync_batch = '" + this_time_stamp + "' ;");
+                        if (!isCancelled()) myDB.execSQL("delete from t_vendor  " + " where not vdr_sync_batch = '" + this_time_stamp + "' ;");
                     }else {
                         Log.d("PSync", "NodeList Vendor Null");
                     }
@@ -1155,7 +1156,7 @@ public class f_cloud_sync extends Fragment {
                                     break;
                                 }
                             }
-                        myDB.execSQL("delete from t_warehouse  " + " where not whs_sync_batch = '" + this_time_stamp + "' ;");
+                        if (!isCancelled()) myDB.execSQL("delete from t_warehouse  " + " where not whs_sync_batch = '" + this_time_stamp + "' ;");
                     }else {
                         Log.d("PSync", "NodeList Warehouse Null");
                     }
@@ -1229,7 +1230,7 @@ public class f_cloud_sync extends Fragment {
                                     break;
                                 }
                             }
-                        myDB.execSQL("delete from t_gst  " + " where not gst_sync_batch = '" + this_time_stamp + "' ;");
+                        if (!isCancelled()) myDB.execSQL("delete from t_gst  " + " where not gst_sync_batch = '" + this_time_stamp + "' ;");
                     } else {
                         Log.d("PSync", "NodeList GST Null");
                     }

@@ -207,6 +207,7 @@ public class f_delivery_confirmation extends Fragment {
                 } while (cursor.moveToNext());
             }
         }
+        cursor.close();
 
         MySimpleCursorAdapter productListAdapter = new MySimpleCursorAdapter(getActivity(), mylist,
                 R.layout.row_delivery, new String[]{"id", "doc_no", "customer", "date"},
@@ -441,6 +442,8 @@ public class f_delivery_confirmation extends Fragment {
         }
         @Override
         protected void onPostExecute(Void args) {
+            // A screen left while syncing (e.g. rotated) has no context; its views and dialog went with it.
+            if (getContext() == null) return;
             pDialog.dismiss();
 
             if(download_status == true){

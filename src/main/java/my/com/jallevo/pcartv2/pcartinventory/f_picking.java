@@ -183,6 +183,7 @@ public class f_picking extends Fragment {
                     } while (c.moveToNext());
                 }
             }
+            c.close();
         }
 
         MySimpleCursorAdapter productListAdapter = new MySimpleCursorAdapter(getActivity(), mylist,
@@ -366,6 +367,8 @@ public class f_picking extends Fragment {
 
         @Override
         protected void onPostExecute(Void avoid) {
+            // A screen left while syncing (e.g. rotated) has no context; its views and dialog went with it.
+            if (getContext() == null) return;
             pDialog.dismiss();
             if ( download_status ) {
                 display_transaction( user_search_word );

@@ -119,6 +119,8 @@ public class f_stock_count extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        myDB.close();
+        tranDB.close();
     }
     @Override
     public void onResume() {
@@ -179,6 +181,7 @@ public class f_stock_count extends Fragment {
                 } while (c.moveToNext());
             }
         }
+        c.close();
         // The keys in "from" must match the map keys put above, in the same order as the view ids
         // in "to".
         MySimpleCursorAdapter productListAdapter = new MySimpleCursorAdapter(

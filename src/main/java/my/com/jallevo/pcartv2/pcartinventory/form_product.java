@@ -278,11 +278,12 @@ public class form_product extends AppCompatActivity {
             case 0:
                 if(resultCode == RESULT_OK){
                     try {
-                            // If the file can't be read, ei stays null and the getAttributeInt
-                            // call on the next lines throws.
+                            // If the file can't be read, the camera gave no photo and the form keeps
+                            // the one it shows.
                             ei = new ExifInterface(String.valueOf(Environment.getExternalStorageDirectory() + "/pcart_inventory_photo" + File.separator + "product" + File.separator + "preview.jpg"));
                         } catch (IOException e) {
                             e.printStackTrace();
+                            break;
                         }
 
                         int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);

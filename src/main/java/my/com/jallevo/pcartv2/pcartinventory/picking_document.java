@@ -412,6 +412,7 @@ public class picking_document extends AppCompatActivity {
 
             }
         }
+        c.close();
 
 
         if (scan_product_found) {
@@ -847,6 +848,10 @@ public class picking_document extends AppCompatActivity {
         autoFocusHandler = new Handler();
 
         mCamera = getCameraInstance();
+        if (mCamera == null) {
+            Toast.makeText(this, "Camera not available", Toast.LENGTH_SHORT).show();
+            return;
+        }
 
          /* Instance barcode scanner */
         scanner = new ImageScanner();
@@ -983,6 +988,7 @@ public class picking_document extends AppCompatActivity {
             switch (v.getId()) {
                 case  R.id.button_close:
                     dialog.cancel();
+                    releaseCamera();
 
                     break;
 

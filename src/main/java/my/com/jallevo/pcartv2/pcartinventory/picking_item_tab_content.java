@@ -76,11 +76,20 @@ public class picking_item_tab_content  extends Fragment {
         Log.d("PickingTab","document id:"+selected_document_id+" , category: "+selected_category );
         
         this_context=ctx;
+        // Also kept in the arguments, so a system-recreated fragment reads them back in onCreateView.
+        Bundle args = new Bundle();
+        args.putString("document_id", document_id);
+        args.putString("category", category);
+        setArguments(args);
     }
 
     // Fragment Layout View
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            selected_document_id = getArguments().getString("document_id");
+            selected_category = getArguments().getString("category");
+        }
         // Inflated with a null parent, so layout params from the container are not applied to the
         // root view.
         View view = inflater.inflate(R.layout.tab_layout_picking_item, null);
@@ -187,7 +196,7 @@ public class picking_item_tab_content  extends Fragment {
         String show_location="";
 
         // On an empty result the adapter is still set with an empty list, so the ListView is
-        // cleared rather than left stale. The cursor is never closed here.
+        // cleared rather than left stale.
         if (c != null && c.getCount() > 0){
 
             c.moveToFirst();
@@ -196,7 +205,7 @@ public class picking_item_tab_content  extends Fragment {
                 do{
 
                     // show location code , only at first record ( sort by location )
-                    if (temp_location.equals(c.getString(c.getColumnIndex("pki_storage_location")))){
+                    if (android.text.TextUtils.equals(temp_location, c.getString(c.getColumnIndex("pki_storage_location")))){
 
                         show_location="NO";
 
@@ -235,6 +244,7 @@ public class picking_item_tab_content  extends Fragment {
                 }while(c.moveToNext());
             }
         }
+        c.close();
 
         // Display List
         final MySimpleCursorAdapter productListAdapter = new MySimpleCursorAdapter(getContext(), mylist, R.layout.row_picking_item,

@@ -115,9 +115,8 @@ public class print_sticker {
 
         try {
 
-            // On the first call mmSocket is null, so this throws NullPointerException and nothing
-            // is printed; the connection is only made through the else branch.
-            if(mmSocket.isConnected()) { // right, so let print
+            // On the first call there is no socket yet, so the else branch makes the connection.
+            if(mmSocket != null && mmSocket.isConnected()) { // right, so let print
 
                 Log.d("BT","Connected");
 
@@ -387,9 +386,9 @@ public class print_sticker {
             if ((str.length() - lastdelimPos + word.length()) > len)
             {
                 str += deliminator + word;
-                // The +1 makes later lines allow one fewer character than len, e.g. len 10 gives
-                // 10 on the first line and 9 after.
-                lastdelimPos = str.length() + 1;
+                // lastdelimPos is set to the new line's start, so the word that opens it is
+                // counted.
+                lastdelimPos = str.length() - word.length();
             }
             else
             {

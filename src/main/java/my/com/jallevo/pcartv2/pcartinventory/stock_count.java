@@ -660,6 +660,7 @@ public class stock_count extends AppCompatActivity
                 case R.id.button_close:
 
                     dialog.cancel();
+                    releaseCamera();
                     break;
                 default:
                     // when no option selected
@@ -679,6 +680,10 @@ public class stock_count extends AppCompatActivity
 
         autoFocusHandler = new Handler();
         mCamera = getCameraInstance();
+        if (mCamera == null) {
+            Toast.makeText(this, "Camera not available", Toast.LENGTH_SHORT).show();
+            return;
+        }
 
 
         /* Instance barcode scanner */

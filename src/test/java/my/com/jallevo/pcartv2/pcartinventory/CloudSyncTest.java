@@ -13,7 +13,11 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
+
+import sync.SyncServer;
 
 import static org.junit.Assert.*;
 
@@ -75,6 +79,21 @@ public class CloudSyncTest extends ServerTest {
         assertEquals(0, count(tranDB, "select count(*) from t_transaction_header where sth_upload_status <> 'YES'"));
         assertEquals(0, count(tranDB, "select count(*) from t_transaction_item where sti_upload_status <> 'YES'"));
         assertEquals(1, count(tranDB, "select count(*) from t_internal_inventory_transaction where iit_upload_status = 'YES'"));
+    }
+
+    @Test
+    public void aProductThatFailsToLoadKeepsTheProductsAfterIt() throws Exception {
+        MainActivity main = connected("admin", "admin123");
+        sync(main);
+        server.stop();
+        File seed = File.createTempFile("seed", ".txt");
+        String text = new String(Files.readAllBytes(new File("stubs/sync/seed.txt").toPath()), "UTF-8");
+        Files.write(seed.toPath(), text.replace("|60.0|V001|", "||V001|").getBytes("UTF-8"));
+        server = SyncServer.start(0, seed);
+        myDB.execSQL("update t_setting set set_server_address = ?", new Object[]{"127.0.0.1:" + server.port()});
+        Thread.sleep(1000); // a sync marks its rows with the time to the second
+        sync(main);
+        assertEquals(6, count(myDB, "select count(*) from t_product"));
     }
 
     @Test

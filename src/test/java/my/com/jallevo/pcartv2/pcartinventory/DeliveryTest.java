@@ -1,9 +1,15 @@
 package my.com.jallevo.pcartv2.pcartinventory;
 
+import android.os.AsyncTask;
+import android.view.View;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import static org.junit.Assert.*;
 
@@ -24,6 +30,9 @@ public class DeliveryTest extends ServerTest {
         assertEquals(1, tab(doc, 1).getAdapter().getCount());
 
         doc.findViewById(R.id.btn_scan).performClick();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_close).performClick();
+        assertNull(doc.mCamera);
+        doc.findViewById(R.id.btn_scan).performClick();
         scan(doc.mCamera, "P1001");
         assertTrue(ok("12").endsWith("marked as Confirmed"));
         assertEquals(0, tab(doc, 0).getAdapter().getCount());
@@ -36,6 +45,8 @@ public class DeliveryTest extends ServerTest {
         assertEquals("6", item.get("done_quantity"));
         assertEquals("Admin User", item.get("user"));
         assertEquals(1, CloudSyncTest.count(tranDB, "select count(*) from t_delivery_confirmation_header where dch_confirmation_status = 'CONFIRMED'"));
+        // A rotated document screen still lists the done items under their tab.
+        assertEquals(2, tab(Robolectric.buildActivity(delivery_confirmation_document.class, doc.getIntent()).setup().recreate().get(), 1).getAdapter().getCount());
     }
 
     @Test
@@ -55,5 +66,19 @@ public class DeliveryTest extends ServerTest {
         doc.findViewById(R.id.btn_save).performClick();
         assertEquals("Upload Fail (0 success, 0 fail)", toastAfterClick(yesButton()));
         assertFalse(doc.isFinishing());
+    }
+
+    @Test
+    public void aFailedSyncFinishingAfterTheScreenIsRotatedLeavesTheAppRunning() throws Exception {
+        MainActivity main = connected("admin", "admin123");
+        View screen = menu(main, R.id.nav_delivery_confirmation).getView();
+        server.stop();
+        screen.findViewById(R.id.btn_sync).performClick();
+        main.recreate();
+        // The sync runs on AsyncTask's serial executor: a task queued after it ends after it.
+        FutureTask<Void> after = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(after);
+        after.get();
+        ShadowLooper.idleMainLooper();
     }
 }

@@ -1,6 +1,7 @@
 package my.com.jallevo.pcartv2.pcartinventory;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.Map;
 
@@ -25,6 +26,9 @@ public class PickingTest extends ServerTest {
         assertEquals(1, tab(doc, 1).getAdapter().getCount());
 
         doc.findViewById(R.id.btn_scan).performClick();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_close).performClick();
+        assertNull(doc.mCamera);
+        doc.findViewById(R.id.btn_scan).performClick();
         scan(doc.mCamera, "P1003");
         assertTrue(ok("5").endsWith("marked as Picked"));
         assertEquals(0, tab(doc, 0).getAdapter().getCount());
@@ -37,6 +41,8 @@ public class PickingTest extends ServerTest {
         assertEquals("12", item.get("done_quantity"));
         assertEquals("Admin User", item.get("user"));
         assertEquals(1, CloudSyncTest.count(tranDB, "select count(*) from t_picking_header where pkh_picking_status = 'PICKED'"));
+        // A rotated document screen still lists the done items under their tab.
+        assertEquals(2, tab(Robolectric.buildActivity(picking_document.class, doc.getIntent()).setup().recreate().get(), 1).getAdapter().getCount());
     }
 
     @Test

@@ -86,6 +86,9 @@ public class StockCountTest extends AppTest {
         assertEquals("W1|P1|9555001|Paper|BOX|5|Admin User;", counted());
 
         screen.findViewById(R.id.btn_scan).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_close).performClick();
+        assertNull(screen.mCamera);
+        screen.findViewById(R.id.btn_scan).performClick();
         Camera camera = screen.mCamera;
         Camera.Parameters parameters = camera.getParameters();
         parameters.setPreviewSize(240, 240);

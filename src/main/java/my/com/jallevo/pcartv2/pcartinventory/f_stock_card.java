@@ -57,6 +57,7 @@ public class f_stock_card extends Fragment {
         map = new HashMap<String, String>();
         map.put("code","ALL");
         map.put("name", "All");
+        mytablist.clear();
         mytablist.add(map);
 
         if (c!=null && c.getCount()>0)

@@ -59,8 +59,7 @@ public class f_stock_movement extends Fragment {
         map = new HashMap<String, String>();
         map.put("code", "ALL");
         map.put("name", "All");
-        // mytablist is a field and is never cleared, so another onCreateView call on the same
-        // instance appends a second set of tabs.
+        mytablist.clear();
         mytablist.add(map);
 
         if(c != null && c.getCount() > 0){

@@ -58,10 +58,13 @@ public class stock_balance_tab_content extends Fragment {
     //#    Constructor
     //######################################################
     public stock_balance_tab_content(Context context, String category){
-        // The category is held only in a field, not in the arguments bundle, so a fragment rebuilt
-        // by the system through the empty constructor keeps the default "" and shows no products.
+        // The category also goes into the arguments, so a fragment rebuilt by the system through the
+        // empty constructor reads it back in onCreateView.
         selected_category = category;
         this_context   = context;
+        Bundle args = new Bundle();
+        args.putString("category", category);
+        setArguments(args);
     }//end constructor
 
     //######################################################
@@ -70,6 +73,7 @@ public class stock_balance_tab_content extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        if (getArguments() != null) selected_category = getArguments().getString("category");
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.tab_layout_stock_balance, null);
 
@@ -99,12 +103,13 @@ public class stock_balance_tab_content extends Fragment {
          //#Get Category Name
         Cursor c_cat_info = posDB.rawQuery("select * from t_category where cat_code = ? ", new String[]{selected_category});
         // With "ALL", or any code missing from t_category, nothing matches and the title falls
-        // back to "All". This cursor is never closed.
+        // back to "All".
         if( c_cat_info != null && c_cat_info.moveToFirst() ) {//#If the category exists, show its name as the title
             textView_big_title.setText(c_cat_info.getString(c_cat_info.getColumnIndex("cat_name")));
         }else{
             textView_big_title.setText("All");
         }
+        c_cat_info.close();
 
 
         //#Display stock balance

@@ -63,16 +63,20 @@ import java.util.HashMap;
         }
 
         public stock_card_tab_content(Context context, String category){
-            // Kept only in a field, so a system-recreated fragment has category "" and its query
-            // matches no category.
+            // Also kept in the arguments, so a system-recreated fragment reads it back in
+            // onCreateView.
             selected_category = category;
             this_context   = context;
+            Bundle args = new Bundle();
+            args.putString("category", category);
+            setArguments(args);
         }
 
     //#####################################
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        if (getArguments() != null) selected_category = getArguments().getString("category");
         // Inflate the layout for this fragment
 
             View view;

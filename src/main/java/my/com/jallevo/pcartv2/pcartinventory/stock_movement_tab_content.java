@@ -71,8 +71,8 @@ public class stock_movement_tab_content extends Fragment {
     }
 
     /**
-     * The category and context set here are lost if the system recreates the fragment, because
-     * then the empty constructor runs and selected_category goes back to "".
+     * The category is also put in the arguments, so a fragment that the system recreates through
+     * the empty constructor reads it back in onCreateView; the context is not kept.
      */
     public stock_movement_tab_content(Context context , String category ) {
         this.set_gst = "";
@@ -80,10 +80,14 @@ public class stock_movement_tab_content extends Fragment {
         this.set_gst_percentage = 0.0f;
         this.selected_category = category;
         this.this_context = context;
+        Bundle args = new Bundle();
+        args.putString("category", category);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getArguments() != null) selected_category = getArguments().getString("category");
         // Inflate the layout for this fragment
 
         View view = inflater.inflate(R.layout.tab_layout_stock_movement, null);
@@ -139,6 +143,7 @@ public class stock_movement_tab_content extends Fragment {
         } else {
             textView_big_title.setText("All");
         }
+        cursor_cat_info.close();
 
         ImageButton btn_choose_date_start = (ImageButton)view.findViewById(R.id.btn_choose_date_start);
 

@@ -3,6 +3,7 @@ package my.com.jallevo.pcartv2.pcartinventory;
 import android.app.Activity;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -10,6 +11,9 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.List;
@@ -126,5 +130,32 @@ public class StockReportTest extends StockTest {
         assertEquals(Arrays.asList("P2", "Bread", "3.00", "", ""), line(tab(f, 2), 1));
         date(drinks.findViewById(R.id.btn_choose_date_start), day(1));
         assertEquals(Arrays.asList("P1", "Cola", "", "", ""), line(drinks, 1));
+    }
+
+    static final int[] REPORTS = {R.id.nav_stock_balance, R.id.nav_stock_card, R.id.nav_stock_movement};
+
+    /** A report whose view is made again on the same fragment shows All and its two categories once. */
+    @Test
+    public void stockReportsTabsOnceWhenViewRemade() {
+        for (int nav : REPORTS) {
+            Fragment f = menu(main, nav);
+            main.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+            main.getSupportFragmentManager().beginTransaction().attach(f).commitNow();
+            assertEquals(3, ((ViewPager) f.getView().findViewById(R.id.viewpager)).getAdapter().getCount());
+        }
+    }
+
+    /** After the activity is recreated (e.g. rotation), the Drinks tab of each report still lists Cola. */
+    @Test
+    public void stockReportsKeepCategoryWhenRecreated() {
+        for (int nav : REPORTS) {
+            ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup();
+            menu(c.get(), nav);
+            c.recreate();
+            ShadowLooper.idleMainLooper();
+            View drinks = tab(c.get().getSupportFragmentManager().findFragmentById(R.id.flContent), 1);
+            if (nav == R.id.nav_stock_card) assertEquals("Cola", cell((ListView) drinks.findViewById(R.id.stockList), 0, "name"));
+            else assertTrue(line(drinks, 1).contains("Cola"));
+        }
     }
 }

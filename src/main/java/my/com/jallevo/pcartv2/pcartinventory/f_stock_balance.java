@@ -34,8 +34,8 @@ public class f_stock_balance extends Fragment {
     SQLiteDatabase posDB;
     SQLiteDatabase tranDB;
     public static int int_items = 0 ;
-    public static TabLayout tabLayout ;
-    public static ViewPager viewPager;
+    public TabLayout tabLayout ;
+    public ViewPager viewPager;
     ArrayList<HashMap<String, String>> mytablist = new ArrayList<HashMap<String, String>>();
     HashMap<String, String> map = new HashMap<String, String>();
 
@@ -97,6 +97,13 @@ public class f_stock_balance extends Fragment {
 
 
         return view ;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (posDB.isOpen()) posDB.close();
+        if (tranDB.isOpen()) tranDB.close();
     }
 
 

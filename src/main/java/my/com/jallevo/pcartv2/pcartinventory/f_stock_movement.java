@@ -27,8 +27,8 @@ public class f_stock_movement extends Fragment {
     SQLiteDatabase posDB;
     SQLiteDatabase tranDB;
 
-    public static TabLayout tabLayout;
-    public static ViewPager viewPager;
+    public TabLayout tabLayout;
+    public ViewPager viewPager;
     public static int int_items = 0;
 
     private static String FILE = Environment.getExternalStorageDirectory() + "/HelloWorld.pdf";
@@ -100,6 +100,14 @@ public class f_stock_movement extends Fragment {
         });
         return view;
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (posDB.isOpen()) posDB.close();
+        if (tranDB.isOpen()) tranDB.close();
+    }
+
     public class MyAdapter extends FragmentPagerAdapter {
 
         public MyAdapter(FragmentManager fm) {

@@ -335,11 +335,10 @@ public class stock_balance_tab_content extends Fragment {
         int lastdelimPos=0;
         String [] sourceWords = source.split(" ", -1);
         for(String word: sourceWords){
-            // The line length is counted from lastdelimPos, which is set one past the end of the
-            // text so far, so the space that would follow is not counted on the new line.
+            // The line length is counted from lastdelimPos, where the current line starts.
             if(target.length() - lastdelimPos + word.length() > length){
                 target += deliminator + word;
-                lastdelimPos = target.length() + 1;
+                lastdelimPos = target.length() - word.length();
             }
             else{
                 // No leading space before the first word; empty words from repeated spaces still

@@ -563,10 +563,9 @@ public class stock_movement_tab_content extends Fragment {
             // (7) gives 21, so it goes after a break.
             if (result.length() - lastdelimPos + token.length() > length) {
                 result += (deliminator + token);
-                // This records one past the end of the result, so the line that follows counts one
-                // character short, and a line may reach length + 1 characters before it wraps. A
-                // first token longer than length still puts the delimiter at the very start.
-                lastdelimPos = result.length() + 1;
+                // This records where the new line starts, so the token that opens it is counted.
+                // A first token longer than length still puts the delimiter at the very start.
+                lastdelimPos = result.length() - token.length();
             } else {
                 // No space goes before the first token, so a string of words that fit stays
                 // unchanged. A word longer than length is never split and stays on its own

@@ -675,9 +675,9 @@ public class view_stock_card extends AppCompatActivity {
             if (result.length() - lastdelimPos + token.length() > length)
             {
                 result = result + deliminator + token;
-                // lastdelimPos is set one past the new line's start. The first token ends up as
-                // the whole line.
-                lastdelimPos = result.length() + 1;
+                // lastdelimPos is set to the new line's start, so the token that opens it is
+                // counted.
+                lastdelimPos = result.length() - token.length();
             }
             else
             {

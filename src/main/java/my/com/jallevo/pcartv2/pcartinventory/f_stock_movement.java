@@ -27,8 +27,8 @@ public class f_stock_movement extends Fragment {
     SQLiteDatabase posDB;
     SQLiteDatabase tranDB;
 
-    public static TabLayout tabLayout;
-    public static ViewPager viewPager;
+    public TabLayout tabLayout;
+    public ViewPager viewPager;
     public static int int_items = 0;
 
     private static String FILE = Environment.getExternalStorageDirectory() + "/HelloWorld.pdf";
@@ -59,8 +59,7 @@ public class f_stock_movement extends Fragment {
         map = new HashMap<String, String>();
         map.put("code", "ALL");
         map.put("name", "All");
-        // mytablist is a field and is never cleared, so another onCreateView call on the same
-        // instance appends a second set of tabs.
+        mytablist.clear();
         mytablist.add(map);
 
         if(c != null && c.getCount() > 0){
@@ -101,6 +100,14 @@ public class f_stock_movement extends Fragment {
         });
         return view;
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (posDB.isOpen()) posDB.close();
+        if (tranDB.isOpen()) tranDB.close();
+    }
+
     public class MyAdapter extends FragmentPagerAdapter {
 
         public MyAdapter(FragmentManager fm) {

@@ -34,8 +34,8 @@ public class f_scan_transaction extends Fragment {
     SQLiteDatabase posDB;
     SQLiteDatabase tranDB;
     public static int int_items = 0 ;
-    public static TabLayout tabLayout ;
-    public static ViewPager viewPager;
+    public TabLayout tabLayout ;
+    public ViewPager viewPager;
     ArrayList<HashMap<String, String>> mytablist = new ArrayList<HashMap<String, String>>();
     HashMap<String, String> map = new HashMap<String, String>();
 
@@ -55,6 +55,7 @@ public class f_scan_transaction extends Fragment {
         map = new HashMap<String, String>();
         map.put("code","CHECK_IN");
         map.put("name", "Check In");
+        mytablist.clear();
         mytablist.add(map);
         map = new HashMap<String, String>();
         map.put("code","CHECK_OUT");
@@ -85,6 +86,13 @@ public class f_scan_transaction extends Fragment {
 
 
         return view ;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (posDB.isOpen()) { posDB.close(); }
+        if (tranDB.isOpen()) { tranDB.close(); }
     }
 
 

@@ -62,20 +62,22 @@ public class f_stock_in extends Fragment {
         super.onDestroy();
 
         auto_save();
+        if (posDB.isOpen()) { posDB.close(); }
+        if (tranDB.isOpen()) { tranDB.close(); }
     }
 
     /**
-     * Reloading on resume picks up items added in select_item_in. The header is shown first, and
-     * then saved again so a draft row exists.
+     * Reloading on resume picks up items added in select_item_in. The header is saved first, so a
+     * draft row exists and edits not yet saved are kept, and then shown again.
      */
     @Override
     public void onResume() {
         super.onResume();
 
+        auto_save();
+
         display_header_info();
         display_item_list();
-
-        auto_save();
     }
 
     public static Fragment newInstance(Context context) {
@@ -259,6 +261,7 @@ public class f_stock_in extends Fragment {
             entry_error = true;
             Toast.makeText(getContext(), "No Item found.", Toast.LENGTH_SHORT).show();
         }
+        cursor_item_count.close();
 
         if (textview_sth_date.getText().toString().equals("")) {
             entry_error = true;
@@ -493,12 +496,14 @@ public class f_stock_in extends Fragment {
         if (cursor_customer != null && cursor_customer.moveToFirst()) {
             customer_name = cursor_customer.getString(cursor_customer.getColumnIndex("cus_name"));
         }
+        cursor_customer.close();
 
         query = "select * from t_vendor  where vdr_code  = ? ";
         Cursor cursor_vendor = posDB.rawQuery(query, new String[]{String.valueOf(vendor_code)});
         if (cursor_vendor != null && cursor_vendor.moveToFirst()) {
             vendor_name = cursor_vendor.getString(cursor_vendor.getColumnIndex("vdr_name"));
         }
+        cursor_vendor.close();
 
         float before_gst_amount = 0;
         float gst_amount = 0;
@@ -579,6 +584,7 @@ public class f_stock_in extends Fragment {
                     this_time_stamp,
                     this_time_stamp});
         } else {
+            cursor_check.close();
 
             String update_header = "update   t_draft_header  set    " +
                     " dfh_date = ? , " +

@@ -225,18 +225,20 @@ public class f_stock_out extends Fragment {
         // This runs after super.onDestroy, while the widgets still hold their values, so unsaved
         // header edits are kept.
         auto_save();
+        if (posDB.isOpen()) { posDB.close(); }
+        if (tranDB.isOpen()) { tranDB.close(); }
 
     }
     @Override
     public void onResume() {
         super.onResume();
 
-        // The header is reloaded from the database before saving. Refreshing first means auto_save
-        // writes back what was stored, plus any item changes made in the picker.
+        // The header is saved before it is reloaded from the database, so edits made before the
+        // pause are kept, and the list picks up any item changes made in the picker.
+        auto_save();
+
         display_header_info();
         display_item_list();
-
-        auto_save();
     }
 
 
@@ -281,6 +283,7 @@ public class f_stock_out extends Fragment {
             Toast.makeText(getContext(), "No Item found.", Toast.LENGTH_SHORT).show();
             entry_error = true;
         }
+        cursor_item_count.close();
         if (textview_sth_date.getText().toString().equals("")) {
             Toast.makeText(getContext(), "Posting Date not specify.", Toast.LENGTH_SHORT).show();
             entry_error = true;
@@ -507,10 +510,12 @@ public class f_stock_out extends Fragment {
         if ((cursor_customer != null) && cursor_customer.moveToFirst()) {
             customer_name = cursor_customer.getString(cursor_customer.getColumnIndex("cus_name"));
         }
+        cursor_customer.close();
         Cursor cursor_vendor = posDB.rawQuery("select * from t_vendor  where vdr_code  = '" + vendor_code + "' ", null);
         if ((cursor_vendor != null) && cursor_vendor.moveToFirst()) {
             vendor_name = cursor_vendor.getString(cursor_vendor.getColumnIndex("vdr_name"));
         }
+        cursor_vendor.close();
         // Names are read from the database after the codes are escaped, so they need their own
         // quote doubling before they go into the SQL text.
         if (customer_name != null) customer_name = customer_name.replace("'", "''");
@@ -539,7 +544,6 @@ public class f_stock_out extends Fragment {
         // rewrites every STOCK_OUT header row.
         final String Query = "Select * from t_draft_header where dfh_module = 'STOCK_OUT' ; ";
         Cursor cursor_check = tranDB.rawQuery(Query, null);
-        // cursor_check is closed only on this branch.
         if (cursor_check.getCount() <= 0) {
             cursor_check.close();
 
@@ -634,6 +638,7 @@ public class f_stock_out extends Fragment {
                     ");"
             );
         } else {
+            cursor_check.close();
             // Every header field is rewritten on each save, so clearing a field on screen clears
             // it in the draft.
             tranDB.execSQL("update   t_draft_header  set    " +

@@ -26,8 +26,8 @@ public class f_stock_transaction extends Fragment {
     SQLiteDatabase posDB;
     SQLiteDatabase tranDB;
 
-    public static TabLayout tabLayout;
-    public static ViewPager viewPager;
+    public TabLayout tabLayout;
+    public ViewPager viewPager;
     public static int int_items = 0;
 
     private static String FILE = Environment.getExternalStorageDirectory() + "/HelloWorld.pdf";
@@ -58,7 +58,7 @@ public class f_stock_transaction extends Fragment {
         map = new HashMap<String, String>();
         map.put("code", "STOCK_IN");
         map.put("name", "Stock In");
-        // mytablist is never cleared, so recreating the view on this instance repeats the tabs.
+        mytablist.clear();
         mytablist.add(map);
 
         map = new HashMap<String, String>();
@@ -90,6 +90,13 @@ public class f_stock_transaction extends Fragment {
             }
         });
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (posDB.isOpen()) { posDB.close(); }
+        if (tranDB.isOpen()) { tranDB.close(); }
     }
     public class MyAdapter extends FragmentPagerAdapter {
 

@@ -255,17 +255,19 @@ public class f_stock_transfer  extends Fragment {
         // This saves once more when the fragment is destroyed. It reads the spinners, so they must
         // still exist at this point.
         auto_save();
+        if (posDB.isOpen()) { posDB.close(); }
+        if (tranDB.isOpen()) { tranDB.close(); }
     }
 
     @Override
     public void onResume()
     {
         super.onResume();
-        // The screen reloads on return from item selection, so newly added items appear. It then
-        // saves the header again.
+        // The header is saved first, so edits made before the pause are kept. The screen then
+        // reloads on return from item selection, so newly added items appear.
+        auto_save();
         display_header_info();
         display_item_list();
-        auto_save();
     }
 
 
@@ -309,6 +311,7 @@ public class f_stock_transfer  extends Fragment {
             Toast.makeText(getContext(), "No Item found.", Toast.LENGTH_SHORT).show();
             entry_error = true;
         }
+        cursor_item_count.close();
 
 
         // The date field is free text, so only emptiness is checked here.
@@ -600,12 +603,14 @@ public class f_stock_transfer  extends Fragment {
         if(cursor_customer != null && cursor_customer.moveToFirst()) {
             customer_name = cursor_customer.getString(cursor_customer.getColumnIndex("cus_name")) ;
         }
+        cursor_customer.close();
 
 
         Cursor cursor_vendor = posDB.rawQuery("select * from t_vendor  where vdr_code  = ? "  , new String[]{String.valueOf(vendor_code)});
         if(cursor_vendor != null && cursor_vendor.moveToFirst()) {
             vendor_name = cursor_vendor.getString(cursor_vendor.getColumnIndex("vdr_name")) ;
         }
+        cursor_vendor.close();
 
 
         // These GST totals are always saved as zero, because a transfer header carries no amounts
@@ -682,6 +687,7 @@ public class f_stock_transfer  extends Fragment {
 
 
         } else {
+            cursor_check.close();
             // The update leaves created_date as it is and refreshes only modified_date. The status
             // is forced back to DRAFT.
             tranDB.execSQL("update   t_draft_header  "

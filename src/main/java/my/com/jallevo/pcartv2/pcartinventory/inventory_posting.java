@@ -92,9 +92,8 @@ public class inventory_posting {
              if (cursor_last_id != null && cursor_last_id.moveToFirst()) {
 
                  String slastId = cursor_last_id.getString(0) ;
-                 // getString returns null for a SQL NULL column, so a NULL counter throws here
-                 // instead of taking the empty-value path.
-                 if (slastId.equals("")) {
+                 // getString returns null for a SQL NULL column, which takes the empty-value path.
+                 if (slastId == null || slastId.equals("")) {
 
                     lastId = 10000L;
                     nextId = lastId + 1;
@@ -138,7 +137,7 @@ public class inventory_posting {
             if (cursor_last_id != null && cursor_last_id.moveToFirst()) {
 
                 String slastId = cursor_last_id.getString(0) ;
-                if (slastId.equals("")) {
+                if (slastId == null || slastId.equals("")) {
 
                     lastId = 10000L;
                     nextId = lastId + 1;
@@ -172,7 +171,7 @@ public class inventory_posting {
             if (cursor_last_id != null && cursor_last_id.moveToFirst()) {
 
                 String slastId = cursor_last_id.getString(0) ;
-                if (slastId.equals("")) {
+                if (slastId == null || slastId.equals("")) {
 
                     lastId = 10000L;
                     nextId = lastId + 1;
@@ -325,10 +324,10 @@ public class inventory_posting {
           // on a new instance.
           String query_last_item_id = "SELECT ROWID from t_transaction_header order by ROWID DESC limit 1; ";
           Cursor cursor_last_item_id = tranDB.rawQuery(query_last_item_id, null);
-          // This cursor is never closed.
           if (cursor_last_item_id != null && cursor_last_item_id.moveToFirst()) {
                PostedHeaderId = cursor_last_item_id.getLong(0);
           }
+          cursor_last_item_id.close();
 
     }
 
@@ -587,6 +586,7 @@ public class inventory_posting {
                              + "    "
                              + "   ;");
          }
+         cursor.close();
      }
 
     /**

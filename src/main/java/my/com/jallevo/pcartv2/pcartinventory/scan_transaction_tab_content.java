@@ -104,16 +104,20 @@ public class scan_transaction_tab_content extends Fragment {
     public scan_transaction_tab_content() {}
 
     /**
-     * Context and category are kept in fields only; a fragment recreated by the system uses the
-     * no-arg constructor and loses both.
+     * The category is also kept in the arguments, so a fragment recreated by the system through the
+     * no-arg constructor gets it back in onCreateView; the context is not kept.
      */
     public scan_transaction_tab_content(Context this_init_context, String init_category) {
         selected_category = init_category;
         this_context = this_init_context;
+        Bundle args = new Bundle();
+        args.putString("category", init_category);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getArguments() != null) selected_category = getArguments().getString("category");
         View v = inflater.inflate(R.layout.tab_layout_scan_transaction, null);
 
         // open db

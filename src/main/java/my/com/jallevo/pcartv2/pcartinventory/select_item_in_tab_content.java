@@ -29,9 +29,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 
 public class select_item_in_tab_content extends Fragment {
     GridView GridView_product;
@@ -59,16 +61,20 @@ public class select_item_in_tab_content extends Fragment {
     }
 
     /**
-     * The category is kept only in a field, so a fragment rebuilt by the system through the empty
-     * constructor has an empty category.
+     * The category is also kept in the arguments, so a fragment rebuilt by the system through the
+     * empty constructor gets it back in onCreateView.
      */
     @SuppressLint("ValidFragment")
     public select_item_in_tab_content(Context context, String category) {
         this.selected_category = category;
         this.this_context = context;
+        Bundle args = new Bundle();
+        args.putString("category", category);
+        setArguments(args);
     }
 
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        if (getArguments() != null) selected_category = getArguments().getString("category");
 
         // Both databases are opened per view; the product, setting, location and gst tables come
         // from the first, drafts go to the second.
@@ -232,10 +238,12 @@ public class select_item_in_tab_content extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
 
-        // The guard keeps a second close from running when both onDestroyView and onDestroy fire;
-        // tranDB is not closed here.
+        // The guard keeps a second close from running when both onDestroyView and onDestroy fire.
         if (posDB.isOpen()) {
             posDB.close();
+        }
+        if (tranDB.isOpen()) {
+            tranDB.close();
         }
     }
 
@@ -350,9 +358,9 @@ public class select_item_in_tab_content extends Fragment {
 
     float roundTwoDecimals_f(float d) {
         // Rounds by formatting with at most two decimals and parsing back, e.g. 6.3649 becomes
-        // 6.36. DecimalFormat follows the default locale, so in a locale using a comma as decimal
-        // separator the text may not parse back with Float.valueOf.
-        DecimalFormat twoDForm = new DecimalFormat("#.##");
+        // 6.36. The format uses US symbols, so the text parses back with Float.valueOf whatever
+        // the default locale.
+        DecimalFormat twoDForm = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
         return Float.valueOf(twoDForm.format(d));
     }
 
@@ -404,6 +412,13 @@ public class select_item_in_tab_content extends Fragment {
                     if (String.valueOf(input_qty.getText().toString()).equals("")) {
                         entry_error = true;
                         Toast.makeText(getContext(), "Quantity is empty", Toast.LENGTH_SHORT).show();
+                    } else {
+                        try {
+                            Float.valueOf(input_qty.getText().toString());
+                        } catch (NumberFormatException e) {
+                            entry_error = true;
+                            Toast.makeText(getContext(), "Invalid Quantity", Toast.LENGTH_SHORT).show();
+                        }
                     }
                     if (String.valueOf(input_uom.getSelectedItem().toString()).equals("")) {
                         entry_error = true;
@@ -414,6 +429,13 @@ public class select_item_in_tab_content extends Fragment {
                         if (String.valueOf(input_unit_cost.getText().toString()).equals("")) {
                             entry_error = true;
                             Toast.makeText(getContext(), "Unit Cost is empty", Toast.LENGTH_SHORT).show();
+                        } else {
+                            try {
+                                Float.valueOf(input_unit_cost.getText().toString());
+                            } catch (NumberFormatException e) {
+                                entry_error = true;
+                                Toast.makeText(getContext(), "Invalid Unit Cost", Toast.LENGTH_SHORT).show();
+                            }
                         }
                     }
                     EditText promptview_storage_location_input_current = (EditText) promptView.findViewById(R.id.input_storage_location);
@@ -450,9 +472,8 @@ public class select_item_in_tab_content extends Fragment {
                         String uom = String.valueOf(input_uom.getSelectedItem().toString());
 
 
-                        // Reached only when quantity is non-empty, but the text is parsed without
-                        // a check, so non-numeric input throws here. The raw text is stored as
-                        // dfi_quantity while the parsed value drives the cost maths.
+                        // Reached only when quantity is a number, as checked above. The raw text
+                        // is stored as dfi_quantity while the parsed value drives the cost maths.
                         float quantity_f = Float.valueOf(input_qty.getText().toString());
 
                         Cursor cursor_stk = posDB.rawQuery("select * from t_product where pdt_id='" + pdt_id_selected + "' ", null);

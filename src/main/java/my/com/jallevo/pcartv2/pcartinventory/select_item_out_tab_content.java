@@ -28,9 +28,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 
 public class select_item_out_tab_content extends Fragment {
     ListView stockList;
@@ -64,9 +66,13 @@ public class select_item_out_tab_content extends Fragment {
         super();
         selected_category = catg;
         this_context = c;
+        Bundle args = new Bundle();
+        args.putString("category", catg);
+        setArguments(args);
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getArguments() != null) selected_category = getArguments().getString("category");
         posDB = getActivity().openOrCreateDatabase("pcart_inventory_db", android.content.Context.MODE_PRIVATE, null);
         tranDB = getActivity().openOrCreateDatabase("pcart_inventory_transaction_db", android.content.Context.MODE_PRIVATE, null);
 
@@ -249,10 +255,13 @@ public class select_item_out_tab_content extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // posDB is closed here and opened again in onCreateView, so a view that is created again
-        // gets a fresh handle.
+        // Both databases are closed here and opened again in onCreateView, so a view that is
+        // created again gets fresh handles.
         if(posDB.isOpen()){
             posDB.close();
+        }
+        if(tranDB.isOpen()){
+            tranDB.close();
         }
 
     }
@@ -349,7 +358,7 @@ public class select_item_out_tab_content extends Fragment {
         return Double.valueOf(twoDForm.format(d));
     }
     float roundTwoDecimals_f(float d) {
-        DecimalFormat twoDForm = new DecimalFormat("#.##");
+        DecimalFormat twoDForm = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
         return Float.valueOf(twoDForm.format(d));
     }
     private void refresh_stock(){
@@ -388,6 +397,13 @@ public class select_item_out_tab_content extends Fragment {
                     if(String.valueOf(input_qty.getText().toString()).equals("")){
                         entry_error = true;
                         Toast.makeText(getContext(), "Quantity is empty", Toast.LENGTH_SHORT).show();
+                    }else{
+                        try {
+                            Float.valueOf(input_qty.getText().toString());
+                        } catch (NumberFormatException e) {
+                            entry_error = true;
+                            Toast.makeText(getContext(), "Invalid Quantity", Toast.LENGTH_SHORT).show();
+                        }
                     }
                     if(String.valueOf(input_uom.getSelectedItem().toString()).equals("")){
                         entry_error = true;
@@ -399,6 +415,13 @@ public class select_item_out_tab_content extends Fragment {
                         if(String.valueOf(input_unit_cost.getText().toString()).equals("")){
                             entry_error = true;
                             Toast.makeText(getContext(), "Unit Cost is empty", Toast.LENGTH_SHORT).show();
+                        }else{
+                            try {
+                                Float.valueOf(input_unit_cost.getText().toString());
+                            } catch (NumberFormatException e) {
+                                entry_error = true;
+                                Toast.makeText(getContext(), "Invalid Unit Cost", Toast.LENGTH_SHORT).show();
+                            }
                         }
                     }
                     EditText promptview_storage_location_input = (EditText)promptView.findViewById(R.id.input_storage_location);
@@ -431,8 +454,7 @@ public class select_item_out_tab_content extends Fragment {
                         String uom = String.valueOf(input_uom.getSelectedItem().toString());
 
 
-                        // This parse only runs after the empty-quantity check has passed. Text
-                        // that is not a number makes Float.valueOf throw.
+                        // This parse only runs after the quantity check above has passed.
                         float quantity_f = Float.valueOf(input_qty.getText().toString());
 
                         TextView input_storage_location = (TextView) promptView.findViewById(R.id.input_storage_location);

@@ -29,9 +29,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Lists products for a stock transfer and, after a product is picked, records a 'STOCK_TRANSFER'
@@ -68,25 +70,29 @@ public class select_item_transfer_tab_content extends Fragment {
     GridView stockList_grid;
 
     /**
-     * Android uses this constructor when it recreates the fragment. Then selected_category stays
-     * "", which is not "ALL", so display_stock filters on an empty category code.
+     * Android uses this constructor when it recreates the fragment; the category then comes back
+     * from the arguments in onCreateView.
      */
     public select_item_transfer_tab_content(){
 
     }
 
     /**
-     * Category and context are kept only in fields and not in the arguments Bundle, so they are
-     * lost when the fragment is recreated.
+     * The category is also kept in the arguments Bundle, so it survives the fragment being
+     * recreated; the context is not kept.
      */
     @SuppressLint("ValidFragment")
     public select_item_transfer_tab_content(Context context, String category ) {
         selected_category = category;
         this_context = context;
+        Bundle args = new Bundle();
+        args.putString("category", category);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getArguments() != null) selected_category = getArguments().getString("category");
 
         // Products, settings, GST codes and locations are read from posDB. Draft lines are written
         // to tranDB.
@@ -273,10 +279,12 @@ public class select_item_transfer_tab_content extends Fragment {
     public void onDestroyView(){
         super.onDestroyView();
 
-        // Only posDB is closed here. Both onDestroyView and onDestroy check isOpen, so closing
-        // twice is avoided.
+        // Both onDestroyView and onDestroy check isOpen, so closing twice is avoided.
         if (posDB.isOpen()) {
             posDB.close();
+        }
+        if (tranDB.isOpen()) {
+            tranDB.close();
         }
     }
 
@@ -399,7 +407,7 @@ public class select_item_transfer_tab_content extends Fragment {
      * Float version of the same rounding, used for GST amounts.
      */
     float roundTwoDecimals_f(float d) {
-        DecimalFormat twoDForm = new DecimalFormat("#.##");
+        DecimalFormat twoDForm = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
         return Float.valueOf(twoDForm.format(d));
     }
 
@@ -435,6 +443,13 @@ public class select_item_transfer_tab_content extends Fragment {
                     if( String.valueOf(input_qty.getText().toString()).equals("")  ){
                         entry_error = true;
                         Toast.makeText(getContext(), "Quantity is empty", Toast.LENGTH_SHORT).show();
+                    } else {
+                        try {
+                            Float.valueOf(input_qty.getText().toString());
+                        } catch (NumberFormatException e) {
+                            entry_error = true;
+                            Toast.makeText(getContext(), "Invalid Quantity", Toast.LENGTH_SHORT).show();
+                        }
                     }
 
                     // The spinner always has one item, the base UOM, so getSelectedItem is not
@@ -448,6 +463,13 @@ public class select_item_transfer_tab_content extends Fragment {
                         if (String.valueOf(input_unit_cost.getText().toString()).equals("") ) {
                             entry_error = true;
                             Toast.makeText(getContext(), "Unit Cost is empty", Toast.LENGTH_SHORT).show();
+                        } else {
+                            try {
+                                Float.valueOf(input_unit_cost.getText().toString());
+                            } catch (NumberFormatException e) {
+                                entry_error = true;
+                                Toast.makeText(getContext(), "Invalid Unit Cost", Toast.LENGTH_SHORT).show();
+                            }
                         }
                     }
 
@@ -494,8 +516,7 @@ public class select_item_transfer_tab_content extends Fragment {
                         String quantity = input_qty.getText().toString();
                         String uom = String.valueOf(input_uom.getSelectedItem().toString());
 
-                        // Quantity is parsed only after it is known to be non-empty. Text that is
-                        // not a number makes Float.valueOf throw.
+                        // Quantity is parsed only after it is known to be a number.
                         float quantity_f = Float.valueOf(input_qty.getText().toString());
 
                         //for storage location

@@ -55,8 +55,8 @@ public class stock_transaction_tab_content extends Fragment {
     float set_gst_percentage = 0;
 
     /**
-     * Android needs a no-argument constructor to recreate a fragment; an instance made this way
-     * keeps selected_category as "", so the list matches only headers whose sth_module is "".
+     * Android needs a no-argument constructor to recreate a fragment; the category then comes back
+     * from the arguments in onCreateView.
      */
     public stock_transaction_tab_content() {}
 
@@ -67,6 +67,9 @@ public class stock_transaction_tab_content extends Fragment {
     public stock_transaction_tab_content(Context cont, String category){
         this.selected_category = category;
         this.this_context = cont;
+        Bundle args = new Bundle();
+        args.putString("category", category);
+        setArguments(args);
     }
 
     @SuppressLint("ValidFragment")
@@ -105,6 +108,7 @@ public class stock_transaction_tab_content extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        if (getArguments() != null) selected_category = getArguments().getString("category");
 
         /* Inflate tab_layout and setup Views */
         View x =  inflater.inflate(R.layout.tab_layout_stock_transaction, null);

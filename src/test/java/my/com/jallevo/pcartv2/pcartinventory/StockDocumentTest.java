@@ -8,8 +8,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.Locale;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.*;
@@ -137,5 +143,64 @@ public class StockDocumentTest extends StockTest {
         assertEquals("ST|STOCK_TRANSFER|W1|W2", row(tranDB, "sth_doc_prefix,sth_module,sth_warehouse1_code,sth_warehouse2_code", "t_transaction_header"));
         assertEquals("P3|4.0|40.0|W1|W2|L1|L2", row(tranDB,
                 "sti_stock_code,sti_quantity,sti_total_cost,sti_warehouse1_code,sti_warehouse2_code,sti_storage_location,sti_storage_location2", "t_transaction_item"));
+    }
+
+    /** Header edits not yet saved survive leaving the app and coming back. */
+    @Test
+    public void documentsKeepUnsavedEditsOverAPause() {
+        for (int nav : new int[]{R.id.nav_stock_in, R.id.nav_stock_out, R.id.nav_stock_transfer}) {
+            Fragment f = menu(main, nav);
+            type(f.getView(), R.id.sth_remark, "kept");
+            f.onPause();
+            f.onResume();
+            assertEquals("kept", ((EditText) f.getView().findViewById(R.id.sth_remark)).getText().toString());
+        }
+    }
+
+    @Test
+    public void postingStartsAtTenThousandWhenTheCounterIsNull() {
+        myDB.execSQL("update t_setting set set_next_no_stock_in = null, set_next_no_stock_out = null, set_next_no_stock_transfer = null");
+        String[] first = {"SI10000", "SO10000", "ST10000"};
+        int[] navs = {R.id.nav_stock_in, R.id.nav_stock_out, R.id.nav_stock_transfer};
+        for (int i = 0; i < 3; i++) {
+            Fragment f = doc(navs[i]);
+            add(f, 0, "Cola", "1", "5");
+            assertEquals(first[i], post(f));
+        }
+    }
+
+    /** The quantity dialog refuses a lone decimal point, and works out tax in a comma-decimal locale. */
+    @Test
+    public void itemDialogRefusesNonNumbersAndRoundsTaxInAnyLocale() {
+        Locale before = Locale.getDefault();
+        for (int nav : new int[]{R.id.nav_stock_in, R.id.nav_stock_out, R.id.nav_stock_transfer}) {
+            Dialog d = add(doc(nav), 0, "Cola", ".", "5");
+            assertEquals("Invalid Quantity", ShadowToast.getTextOfLatestToast());
+            ((EditText) d.findViewById(R.id.input_qty)).setText("2");
+            ((EditText) d.findViewById(R.id.input_unit_cost)).setText(".");
+            d.findViewById(R.id.button_add).performClick();
+            assertEquals("Invalid Unit Cost", ShadowToast.getTextOfLatestToast());
+            ((EditText) d.findViewById(R.id.input_unit_cost)).setText("12.5");
+            Locale.setDefault(Locale.GERMANY);
+            try {
+                d.findViewById(R.id.button_add).performClick();
+            } finally {
+                Locale.setDefault(before);
+            }
+            assertTrue(picker.isFinishing());
+        }
+        assertEquals("3", row(tranDB, "count(*)", "t_draft_item where dfi_gst_amount = 1.5"));
+    }
+
+    /** Each picker tab lists its own category again after the system recreates the picker. */
+    @Test
+    public void itemPickerTabsKeepTheirCategoryWhenRecreated() {
+        for (Class<? extends select_item_in> type : Arrays.asList(select_item_in.class, select_item_out.class, select_item_transfer.class)) {
+            ActivityController<? extends select_item_in> c = Robolectric.buildActivity(type).setup();
+            c.recreate();
+            ShadowLooper.idleMainLooper();
+            ListView drinks = page(c.get().getSupportFragmentManager(), 1).getView().findViewById(R.id.stockList);
+            assertEquals(type.getSimpleName(), 2, drinks.getAdapter().getCount());
+        }
     }
 }

@@ -3,6 +3,7 @@ package my.com.jallevo.pcartv2.pcartinventory;
 import android.app.Activity;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -10,6 +11,9 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.List;
@@ -76,6 +80,26 @@ public class StockReportTest extends StockTest {
 
         date(tab(f, 0).findViewById(R.id.btn_choose_date_start), day(1));
         assertEquals(0, in.getAdapter().getCount());
+    }
+
+    /** Stock and Scan Transactions keep three tabs when their view is made again, and their lists when the activity is recreated. */
+    @Test
+    public void transactionTabsSurviveANewViewAndARecreatedActivity() {
+        posted(R.id.nav_stock_in, "Cola", "2");
+        tranDB.execSQL("insert into t_internal_inventory_transaction (iit_location_code, iit_product_code, iit_type, iit_user, iit_quantity, created_date) values ('L1','P1','CHECK_IN','Ann',1,?)", new Object[]{day(0) + " 09:00:00"});
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        for (int nav : new int[]{R.id.nav_stock_transaction, R.id.nav_scan_transaction}) {
+            Fragment f = menu(c.get(), nav);
+            FragmentManager fm = c.get().getSupportFragmentManager();
+            fm.beginTransaction().detach(f).commitNow();
+            fm.beginTransaction().attach(f).commitNow();
+            ShadowLooper.idleMainLooper();
+            assertEquals(3, ((TabLayout) f.getView().findViewById(R.id.tabs)).getTabCount());
+            c.recreate();
+            ShadowLooper.idleMainLooper();
+            f = c.get().getSupportFragmentManager().findFragmentById(R.id.flContent);
+            assertEquals(1, ((ListView) tab(f, 0).findViewById(R.id.transactionList)).getAdapter().getCount());
+        }
     }
 
     @Test

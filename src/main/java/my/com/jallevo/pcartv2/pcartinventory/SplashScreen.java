@@ -248,6 +248,10 @@ public class SplashScreen extends Activity {
         tranDB.execSQL("CREATE TABLE IF NOT EXISTS t_stock_count_item ( sct_id INTEGER  PRIMARY KEY ASC, sct_warehouse_code VARCHAR default '',  sct_product_code VARCHAR default '',  sct_product_barcode VARCHAR default '',  sct_product_name VARCHAR default '',  sct_uom VARCHAR default '',  sct_quantity real default '0',  sct_count_datetime VARCHAR default '',  sct_count_user VARCHAR default '',  sct_upload_status VARCHAR default '',  created_date VARCHAR,  modified_date VARCHAR  );");
 
 
+        // Only myDB is used after this point, by the delayed step, which closes it.
+        tranDB.close();
+        archiveDB.close();
+
         //Clear the active user and go to login after the splash delay
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -277,6 +281,8 @@ public class SplashScreen extends Activity {
                     startActivity(act_login);
                     finish();
                 }
+                if (cursor_user != null) cursor_user.close();
+                myDB.close();
 
             }
         }, SPLASH_TIME_OUT);
@@ -300,6 +306,7 @@ public class SplashScreen extends Activity {
         {
             isExist = false;
         }
+        res.close();
         return isExist;
     }
 

@@ -79,6 +79,7 @@ public class export_archive_db {
                     toast.show();
                 }
             }
+            src.close();
         } catch (NullPointerException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -86,6 +86,7 @@ public class export_db {
                     toast.show();
                 }
             }
+            src.close();
         } catch (NullPointerException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -81,6 +81,7 @@ public class export_tran_db {
                     toast.show();
                 }
             }
+            src.close();
         } catch (NullPointerException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -36,8 +36,9 @@ public class f_backup extends Fragment
 
 
     /**
-     * Opened once per view creation. tranDB holds the stock transactions, picking and delivery
-     * confirmation documents that the delete dialogs below clear.
+     * Opened once per view creation and closed with the view. tranDB holds the stock
+     * transactions, picking and delivery confirmation documents that the delete dialogs below
+     * clear.
      */
     SQLiteDatabase tranDB;
 
@@ -304,6 +305,12 @@ public class f_backup extends Fragment
         return view;
 
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        tranDB.close();
     }
 
 

@@ -477,6 +477,7 @@ public class f_cloud_sync extends Fragment {
                                             Log.d("PSync", "- Create");
 
                                         }
+                                        cursor_pSync.close();
                                     }
 
                                 } catch (Exception e) {
@@ -563,6 +564,7 @@ public class f_cloud_sync extends Fragment {
                                             Log.d("PSync", "- Create");
 
                                         }
+                                        cursor_pSync.close();
                                     }
 
                                 } catch (Exception e) {

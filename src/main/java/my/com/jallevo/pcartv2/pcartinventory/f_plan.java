@@ -51,6 +51,7 @@ public class f_plan extends Fragment {
 
     ImageView imageView_main;
     SQLiteDatabase myDB;
+    java.util.Timer myTimer;
 
     TextView spinner_textview ;
     String current_selected_floor = "";
@@ -162,7 +163,7 @@ public class f_plan extends Fragment {
 
 
         render_floor_plan(current_selected_floor);
-        java.util.Timer myTimer = new java.util.Timer();
+        myTimer = new java.util.Timer();
 
         // First run after 2000 ms, then every 2000 ms.
         myTimer.schedule(new java.util.TimerTask() {
@@ -262,6 +263,7 @@ public class f_plan extends Fragment {
                 while (c_rack.moveToNext());
             }
         }
+        c_rack.close();
     }
 
     public void onSaveInstanceState(Bundle outState) {
@@ -390,6 +392,14 @@ public class f_plan extends Fragment {
     public void onPause() {
         super.onPause();
         plan_refresh = false;
+    }
+
+    /** The timer and the database are made in onCreateView, so they end with the view. */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        myTimer.cancel();
+        myDB.close();
     }
 
     class DrawView extends android.support.v7.widget.AppCompatImageView {

@@ -52,6 +52,7 @@ public class f_product extends Fragment {
 
         Cursor c_setting =myDB.rawQuery("select * from t_setting ",null);
         if (c_setting !=null)   { c_setting.moveToFirst(); }
+        c_setting.close();
         user_search_word="";
 
 
@@ -236,6 +237,7 @@ public class f_product extends Fragment {
 
             }
         }
+        c.close();
 
         // The key order here must match the view id order: "id" fills list_pdt_id, which the item
         // click handler reads back to find the product.

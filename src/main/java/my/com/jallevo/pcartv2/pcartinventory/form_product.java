@@ -33,6 +33,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.DecimalFormat;
@@ -361,14 +362,15 @@ public class form_product extends AppCompatActivity {
         FileOutputStream fo = null;
 
         try {
-            // If writing fails, the error is only logged and the upload still starts with whatever
-            // file is on disk.
+            // If writing fails, the user is told and nothing is uploaded.
             f.createNewFile();
             //write the bytes in file
             fo = new FileOutputStream(f);
             fo.write(bytes.toByteArray());
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "Fail to save photo", Toast.LENGTH_SHORT).show();
+            return;
         } finally {
             if (fo != null) {
                 try {
@@ -532,7 +534,7 @@ public class form_product extends AppCompatActivity {
 
                 try {
                     Log.d("ProSY_Setting", "Posting Photo Upload Start");
-                    http_post_binary.post_data(profile_photo_url, data_set);
+                    async_update_status = http_post_binary.post_data(profile_photo_url, data_set) == HttpURLConnection.HTTP_OK;
 
                     Log.d("ProSY_Setting", "Posting Photo Upload End");
 
@@ -546,8 +548,7 @@ public class form_product extends AppCompatActivity {
             // end of upload section
 
             Log.d("ProSY_Setting", "Done Background Photo Upload");
-            // The result is unused, and onPostExecute only closes the dialog. Failures are logged
-            // but not shown to the user.
+            // onPostExecute tells the user when the server did not take the photo.
             return null;
         }
 
@@ -555,6 +556,9 @@ public class form_product extends AppCompatActivity {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             pdialog.dismiss();
+            if (!async_update_status) {
+                Toast.makeText(getApplicationContext(), "Photo Upload Fail", Toast.LENGTH_SHORT).show();
+            }
         }
     }
 }

@@ -77,8 +77,7 @@ public class print_sticker {
 
         this_context=ctx;
 
-        // Opened in the constructor and never closed by this class; the setting and active-user
-        // cursors are also left open.
+        // Read only here, so the database and its two cursors are closed once read.
         myDB           =   this_context.openOrCreateDatabase("pcart_inventory_db", Context.MODE_PRIVATE, null);
 
         Cursor c;
@@ -90,6 +89,7 @@ public class print_sticker {
             setting_printer_name = c.getString(c.getColumnIndex("set_printer_name"));
 
         }
+        c.close();
 
 
 
@@ -103,6 +103,8 @@ public class print_sticker {
             active_user_name = c_active.getString(c_active.getColumnIndex("aur_name"));
 
         }
+        c_active.close();
+        myDB.close();
 
 
 

@@ -317,7 +317,7 @@ public class SplashScreen extends Activity {
             return "";
         // Only the first child node is read. If the element's text is split across several nodes,
         // only the first part is returned.
-        Node nValue = (Node) nlList.item(0);
+        Node nValue = nlList.item(0);
 
         return nValue.getNodeValue();
     }

@@ -97,7 +97,7 @@ public class f_cloud_sync extends Fragment {
         });
 
         if (  isNetworkConnected() == false) {
-            Toast toast = Toast.makeText((MainActivity)getActivity() , "Please check your Internet connection." , Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(getActivity() , "Please check your Internet connection." , Toast.LENGTH_LONG);
             toast.show();
         }
 
@@ -1481,7 +1481,7 @@ public class f_cloud_sync extends Fragment {
     public boolean pSync_upload_data(String data_url, Map<String, String> data_hashmap) {
 
         boolean upload_status = false;
-        String upload_link = data_url + "?u=" + Uri.encode(String.valueOf("")) + "&p=" + Uri.encode(String.valueOf(""));
+        String upload_link = data_url + "?u=" + Uri.encode("") + "&p=" + Uri.encode("");
 
         for (Map.Entry<String, String> entry : data_hashmap.entrySet()) {
             upload_link = upload_link + "&" + Uri.encode(String.valueOf(entry.getKey())) + "=" + Uri.encode(String.valueOf(entry.getValue()));
@@ -1551,9 +1551,9 @@ public class f_cloud_sync extends Fragment {
     public boolean pSync_Login() {
 
         boolean login_check = false;
-        String upload_link = URL_login_check + "?u=" + Uri.encode(String.valueOf(server_username)) + "&p=" + Uri.encode(String.valueOf(md5(server_password)))
+        String upload_link = URL_login_check + "?u=" + Uri.encode(String.valueOf(server_username)) + "&p=" + Uri.encode(md5(server_password))
                  + "&d=" + Uri.encode(String.valueOf(android_id)) + "&a=INVENTORY"
-                 + "&t=" + Uri.encode(String.valueOf(""));
+                 + "&t=" + Uri.encode("");
         try {
             URL url = new URL(upload_link);
             // The full link carries the credentials, so only the endpoint is logged

@@ -64,8 +64,8 @@ public class f_picking extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.f_picking, null);
-        myDB = getActivity().openOrCreateDatabase("pcart_inventory_db", SQLiteDatabase.OPEN_READWRITE, null);
-        tranDB = getActivity().openOrCreateDatabase("pcart_inventory_transaction_db", SQLiteDatabase.OPEN_READWRITE, null);
+        myDB = getActivity().openOrCreateDatabase("pcart_inventory_db", Context.MODE_PRIVATE, null);
+        tranDB = getActivity().openOrCreateDatabase("pcart_inventory_transaction_db", Context.MODE_PRIVATE, null);
         documentList = (ListView) view.findViewById(R.id.documentList);
         android_id = Settings.Secure.getString( getActivity().getContentResolver(), Settings.Secure.ANDROID_ID );
 

@@ -666,7 +666,7 @@ public class f_stock_in extends Fragment {
         LinkedHashMapAdapter adapter = (LinkedHashMapAdapter) spnr.getAdapter();
         for (int position = 0; position < adapter.getCount(); position++) {
 
-            final Map.Entry<String, String> item = (Map.Entry<String, String>) adapter.getItem(position);
+            final Map.Entry<String, String> item = adapter.getItem(position);
             if (item.getKey().equals(value)) {
                 spnr.setSelection(position);
                 return;

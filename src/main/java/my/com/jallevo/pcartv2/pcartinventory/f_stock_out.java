@@ -86,9 +86,9 @@ public class f_stock_out extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         posDB = getActivity().openOrCreateDatabase(
-                "pcart_inventory_db", 0, null);
+                "pcart_inventory_db", Context.MODE_PRIVATE, null);
         tranDB = getActivity().openOrCreateDatabase(
-                "pcart_inventory_transaction_db", 0, null);
+                "pcart_inventory_transaction_db", Context.MODE_PRIVATE, null);
 
         View view;
         view = inflater.inflate(R.layout.f_stock_out, null);
@@ -322,26 +322,26 @@ public class f_stock_out extends Fragment {
                         if (cursor_item != null) {
                             do {
                                 MyInventory_Posting.post_item(cursor_item.getString(cursor_item.getColumnIndex("dfi_stock_code")),
-                                        (cursor_item.getString(cursor_item.getColumnIndex("dfi_barcode"))),
-                                        (cursor_item.getString(cursor_item.getColumnIndex("dfi_factory_code"))),
-                                        (cursor_item.getString(cursor_item.getColumnIndex("dfi_stock_name"))),
-                                        (cursor_item.getString(cursor_item.getColumnIndex("dfi_uom"))),
-                                        (cursor_item.getString(cursor_item.getColumnIndex("dfi_base_uom"))),
-                                        (float)(cursor_item.getFloat(cursor_item.getColumnIndex("dfi_quantity"))),
-                                        (float)(cursor_item.getFloat(cursor_item.getColumnIndex("dfi_base_quantity"))),
-                                        (float)(cursor_item.getFloat(cursor_item.getColumnIndex("dfi_conversion"))),
-                                        (float)(cursor_item.getFloat(cursor_item.getColumnIndex("dfi_unit_cost"))),
-                                        (float)(cursor_item.getFloat(cursor_item.getColumnIndex("dfi_base_unit_cost"))),
-                                        (float)(cursor_item.getFloat(cursor_item.getColumnIndex("dfi_total_cost"))),
+                                        cursor_item.getString(cursor_item.getColumnIndex("dfi_barcode")),
+                                        cursor_item.getString(cursor_item.getColumnIndex("dfi_factory_code")),
+                                        cursor_item.getString(cursor_item.getColumnIndex("dfi_stock_name")),
+                                        cursor_item.getString(cursor_item.getColumnIndex("dfi_uom")),
+                                        cursor_item.getString(cursor_item.getColumnIndex("dfi_base_uom")),
+                                        cursor_item.getFloat(cursor_item.getColumnIndex("dfi_quantity")),
+                                        cursor_item.getFloat(cursor_item.getColumnIndex("dfi_base_quantity")),
+                                        cursor_item.getFloat(cursor_item.getColumnIndex("dfi_conversion")),
+                                        cursor_item.getFloat(cursor_item.getColumnIndex("dfi_unit_cost")),
+                                        cursor_item.getFloat(cursor_item.getColumnIndex("dfi_base_unit_cost")),
+                                        cursor_item.getFloat(cursor_item.getColumnIndex("dfi_total_cost")),
                                         cursor_item.getString(cursor_item.getColumnIndex("dfi_gst_mode")),
                                         cursor_item.getString(cursor_item.getColumnIndex("dfi_gst_code")),
                                         cursor_item.getString(cursor_item.getColumnIndex("dfi_gst_percentage")),
-                                        (cursor_item.getString(cursor_item.getColumnIndex("dfi_remark"))),
-                                        (float)(cursor_item.getFloat(cursor_item.getColumnIndex("dfi_before_gst_amount"))),
-                                        (float)(cursor_item.getFloat(cursor_item.getColumnIndex("dfi_gst_amount"))),
-                                        (float)(cursor_item.getFloat(cursor_item.getColumnIndex("dfi_total_amount"))),
-                                        (cursor_item.getString(cursor_item.getColumnIndex("dfi_storage_location"))),
-                                        (cursor_item.getString(cursor_item.getColumnIndex("dfi_storage_location2"))));
+                                        cursor_item.getString(cursor_item.getColumnIndex("dfi_remark")),
+                                        cursor_item.getFloat(cursor_item.getColumnIndex("dfi_before_gst_amount")),
+                                        cursor_item.getFloat(cursor_item.getColumnIndex("dfi_gst_amount")),
+                                        cursor_item.getFloat(cursor_item.getColumnIndex("dfi_total_amount")),
+                                        cursor_item.getString(cursor_item.getColumnIndex("dfi_storage_location")),
+                                        cursor_item.getString(cursor_item.getColumnIndex("dfi_storage_location2")));
                             } while (cursor_item.moveToNext());
                         }
                     }
@@ -646,7 +646,7 @@ public class f_stock_out extends Fragment {
                     ",   " +
                     "dfh_warehouse_code  = '" + warehouse_code + "' " +
                     ",   " +
-                    "dfh_warehouse_move_to_code = '" + String.valueOf("") + "' " +
+                    "dfh_warehouse_move_to_code = '" + "" + "' " +
                     ",   " +
                     "dfh_customer_code  = '" + customer_code + "' " +
                     ",   " +

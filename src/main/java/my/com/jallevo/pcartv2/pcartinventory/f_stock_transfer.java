@@ -784,7 +784,7 @@ public class f_stock_transfer  extends Fragment {
     public static void SelectSpinnerItemByKey(Spinner spnr, String value) {
         LinkedHashMapAdapter adapter = (LinkedHashMapAdapter) spnr.getAdapter();
         for (int position = 0; position < adapter.getCount(); position++) {
-            Map.Entry<String, String> item = (Map.Entry<String, String>) adapter.getItem(position);
+            Map.Entry<String, String> item = adapter.getItem(position);
             if(item.getKey().equals(value)) {
                 spnr.setSelection(position);
                 return;

@@ -121,8 +121,8 @@ public class scan_transaction_tab_content extends Fragment {
         View v = inflater.inflate(R.layout.tab_layout_scan_transaction, null);
 
         // open db
-        posDB = getActivity().openOrCreateDatabase("pcart_inventory_db", 0, null);
-        tranDB = getActivity().openOrCreateDatabase("pcart_inventory_transaction_db", 0, null);
+        posDB = getActivity().openOrCreateDatabase("pcart_inventory_db", Context.MODE_PRIVATE, null);
+        tranDB = getActivity().openOrCreateDatabase("pcart_inventory_transaction_db", Context.MODE_PRIVATE, null);
 
         /* for sql raw query */
         Cursor cursor = posDB.rawQuery("select * from t_setting ", null);

@@ -78,10 +78,10 @@ public class stock_balance_tab_content extends Fragment {
         View view = inflater.inflate(R.layout.tab_layout_stock_balance, null);
 
         //Open POS Database
-        posDB  = getActivity().openOrCreateDatabase("pcart_inventory_db", 0, null);
+        posDB  = getActivity().openOrCreateDatabase("pcart_inventory_db", Context.MODE_PRIVATE, null);
 
         //Open Transaction Database
-        tranDB = getActivity().openOrCreateDatabase("pcart_inventory_transaction_db", 0, null);
+        tranDB = getActivity().openOrCreateDatabase("pcart_inventory_transaction_db", Context.MODE_PRIVATE, null);
 
         //Read settings
         Cursor cursor_set;

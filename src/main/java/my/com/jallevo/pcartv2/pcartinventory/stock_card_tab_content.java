@@ -92,7 +92,7 @@ import java.util.HashMap;
             }//end if
 
         //Open POS Database
-        posDB  = getActivity().openOrCreateDatabase("pcart_inventory_db", 0, null);
+        posDB  = getActivity().openOrCreateDatabase("pcart_inventory_db", Context.MODE_PRIVATE, null);
 
         //Read settings
         Cursor cursor_set;

@@ -115,7 +115,7 @@ public class f_backup extends Fragment
         this_30day_date = yr + "-" + String.format("%02d", (mon + 1)) + "-" + String.format("%02d", dy) + " ";
 
         // The cutoff string is compared as text against created_date, so it must keep the
-        // zero-padded "yyyy-MM-dd HH:mm:ss" layout for ordering to match dates. Line 95 already
+        // zero-padded "yyyy-MM-dd HH:mm:ss" layout for ordering to match dates. The date above already
         // ends with a space, so the result holds two spaces before the time, e.g. "2024-03-05
         // 00:00:00".
         this_30day_date = this_30day_date + " 00:00:00";

@@ -591,7 +591,7 @@ public class f_cloud_sync extends Fragment {
                                     if (nNode.getNodeType() == Node.ELEMENT_NODE) {
                                         eElement = (Element) nNode;
                                         Log.d("PSync", "[Product] Code: " + getNode("code", eElement) + ", Name: " + getNode("name", eElement) );
-                                        //---------- NEXT STEP 1  : SEARCH FOR EXISTING RECORD AND ITEM --------------
+                                        //---------- SEARCH FOR EXISTING RECORD --------------
                                         Cursor cursor_pSync = myDB.rawQuery("select * from t_product "
                                                 + " where "
                                                 + " pdt_code = ? "
@@ -610,7 +610,7 @@ public class f_cloud_sync extends Fragment {
 
                                             }
 
-                                            //---------- NEXT STEP 2  : UPDATE T_PRODUCT WITH THE LATEST DATA--------------
+                                            //---------- UPDATE T_PRODUCT WITH THE LATEST DATA --------------
                                             myDB.execSQL("update  t_product  set "
 
                                                             + " pdt_barcode = ?, "

@@ -102,8 +102,6 @@ public class f_backup extends Fragment
         // days before March 10 gives February 9 or 10 depending on leap year.
         cal.add(Calendar.DAY_OF_MONTH, -30);
 
-        cal.getTime();
-
 
         yr = cal.get(cal.YEAR);
         mon = cal.get(cal.MONTH);

@@ -686,7 +686,6 @@ public class f_stock_in extends Fragment {
             mon = monthOfYear;
             dy = dayOfMonth;
             selected_posting_date = yr + "-" + String.format("%02d", (mon + 1)) + "-" + String.format("%02d", dy);
-            ;
             textview_sth_date.setText(selected_posting_date);
 
         }

@@ -4,7 +4,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
@@ -16,7 +15,6 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
 import java.util.Set;
-import java.util.UUID;
 
 public class print_sticker {
 
@@ -165,7 +163,6 @@ public class print_sticker {
             // mmDevice null.
             if (!mBluetoothAdapter.isEnabled()) {
 
-                new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 Log.d("BT","Bluetooth Not Enabled");
 
             }
@@ -207,11 +204,8 @@ public class print_sticker {
 
             Log.d("BT","Trying Connection");
 
-            UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"); //Standard SerialPortService ID
-
             mmSocket = null;
-            // Opens RFCOMM channel 1 through reflection instead of a service UUID lookup; the UUID
-            // on the line above is created and discarded.
+            // Opens RFCOMM channel 1 through reflection instead of a service UUID lookup.
             Method m = mmDevice.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
             mmSocket = (BluetoothSocket) m.invoke(mmDevice, 1);
             // Blocks until connected or failed; exceptions are logged and swallowed, so callers

@@ -126,7 +126,6 @@ public class transaction_detail extends AppCompatActivity {
                             String sti_id = c.getString(c.getColumnIndex("sti_id"));
                             String sti_name = c.getString(c.getColumnIndex("sti_stock_name"));
                             String sti_code = c.getString(c.getColumnIndex("sti_stock_code"));
-                            c.getString(c.getColumnIndex("sti_barcode"));
                             String sti_quantity = c.getString(c.getColumnIndex("sti_quantity"));
                             String sti_uom = c.getString(c.getColumnIndex("sti_uom"));
                             String sti_amount = c.getString(c.getColumnIndex("sti_total_cost"));

@@ -264,10 +264,9 @@ public class SplashScreen extends Activity {
                         "   aur_name = '', " +
                         "   aur_group = ''  ;");
 
-                final Cursor cursor_user;
                 // The query only tests whether any user row exists. A null cursor or an empty
                 // table takes the first branch.
-                cursor_user      = myDB.rawQuery("select * from t_user " +
+                final Cursor cursor_user = myDB.rawQuery("select * from t_user " +
                         "   ", null);
 
                 // Both branches open the login screen and finish this activity, so Back does not

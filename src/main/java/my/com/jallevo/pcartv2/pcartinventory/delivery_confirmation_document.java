@@ -566,23 +566,17 @@ public class delivery_confirmation_document extends AppCompatActivity {
 
             alertDialogBuilder.setView(promptView);
 
-            TextView promptview_item_id;
-            promptview_item_id = (TextView)promptView.findViewById(R.id.item_id);
+            TextView promptview_item_id = (TextView)promptView.findViewById(R.id.item_id);
 
-            TextView promptview_title;
-            promptview_title = (TextView)promptView.findViewById(R.id.textView_title);
+            TextView promptview_title = (TextView)promptView.findViewById(R.id.textView_title);
 
-            TextView promptview_description;
-            promptview_description = (TextView)promptView.findViewById(R.id.textView_product_info);
+            TextView promptview_description = (TextView)promptView.findViewById(R.id.textView_product_info);
 
-            TextView promptview_total_to_confirm;
-            promptview_total_to_confirm = (TextView)promptView.findViewById(R.id.textView_product_quantity);
+            TextView promptview_total_to_confirm = (TextView)promptView.findViewById(R.id.textView_product_quantity);
 
-            TextView promptview_total_confirmed;
-            promptview_total_confirmed = (TextView)promptView.findViewById(R.id.textView_product_confirmed_quantity);
+            TextView promptview_total_confirmed = (TextView)promptView.findViewById(R.id.textView_product_confirmed_quantity);
 
-            TextView promptview_input_quantity;
-            promptview_input_quantity = (TextView)promptView.findViewById(R.id.input_qty);
+            TextView promptview_input_quantity = (TextView)promptView.findViewById(R.id.input_qty);
 
             promptview_item_id.setText(this_item_id);
             promptview_title.setText(this_product_code);
@@ -657,20 +651,15 @@ public class delivery_confirmation_document extends AppCompatActivity {
 
                 case R.id.button_ok:
 
-                    TextView promptview_item_id;
-                    promptview_item_id = (TextView)promptView.findViewById(R.id.item_id);
+                    TextView promptview_item_id = (TextView)promptView.findViewById(R.id.item_id);
 
-                    TextView promptview_title;
-                    promptview_title = (TextView)promptView.findViewById(R.id.textView_title);
+                    TextView promptview_title = (TextView)promptView.findViewById(R.id.textView_title);
 
-                    TextView promptview_total_to_confirm;
-                    promptview_total_to_confirm = (TextView)promptView.findViewById(R.id.textView_product_quantity);
+                    TextView promptview_total_to_confirm = (TextView)promptView.findViewById(R.id.textView_product_quantity);
 
-                    TextView promptview_total_confirmed;
-                    promptview_total_confirmed = (TextView)promptView.findViewById(R.id.textView_product_confirmed_quantity);
+                    TextView promptview_total_confirmed = (TextView)promptView.findViewById(R.id.textView_product_confirmed_quantity);
 
-                    EditText input_qty;
-                    input_qty = (EditText)promptView.findViewById(R.id.input_qty);
+                    EditText input_qty = (EditText)promptView.findViewById(R.id.input_qty);
 
                     boolean error_found = false;
 
@@ -799,9 +788,7 @@ public class delivery_confirmation_document extends AppCompatActivity {
         @Override
         protected Void doInBackground(String... params) {
 
-            String login_link;
-
-            login_link = "";
+            String login_link = "";
 
             haeder_update_success = false;
 
@@ -1097,8 +1084,7 @@ public class delivery_confirmation_document extends AppCompatActivity {
 
         alertDialogBuilder.setView(promptView);
 
-        TextView promptview_title;
-        promptview_title = (TextView)promptView.findViewById(R.id.textView_title1);
+        TextView promptview_title = (TextView)promptView.findViewById(R.id.textView_title1);
         promptview_title.setText("Scan QR");
 
         autoFocusHandler = new Handler();

@@ -294,8 +294,7 @@ public class f_delivery_confirmation extends Fragment {
                 Log.d("GetDocument","Content Return: "+ json_string);
 
                 //Using JSONObject
-                JSONObject jObject = null;
-                jObject = new JSONObject(json_string);
+                JSONObject jObject = new JSONObject(json_string);
                 JSONArray jArray_content_order = jObject.getJSONArray("document");
 
                 for(int i=0; i < jArray_content_order.length(); i++)

@@ -252,8 +252,7 @@ public class f_plan extends Fragment {
                     // row's views stay attached.
                     this.table_map.put(location_code, table_id);
 
-                    f_plan.floor_plan_object this_myfloor_plan_object ;
-                    this_myfloor_plan_object = new f_plan.floor_plan_object();
+                    f_plan.floor_plan_object this_myfloor_plan_object = new f_plan.floor_plan_object();
                     this_myfloor_plan_object.setup(rack_width, rack_height, position_x, position_y, location_code, location_name, table_shape);
                     // A new object starts in the DEFAULT colours; other codes can be applied later
                     // through changeColor.

@@ -90,8 +90,7 @@ public class f_stock_out extends Fragment {
         tranDB = getActivity().openOrCreateDatabase(
                 "pcart_inventory_transaction_db", Context.MODE_PRIVATE, null);
 
-        View view;
-        view = inflater.inflate(R.layout.f_stock_out, null);
+        View view = inflater.inflate(R.layout.f_stock_out, null);
 
 
         mylinearlayout = (LinearLayout) view.findViewById(R.id.mylinearlayout);

@@ -104,10 +104,7 @@ public class picking_item_tab_content  extends Fragment {
         tranDB = getActivity().openOrCreateDatabase("pcart_inventory_transaction_db", Context.MODE_PRIVATE, null);
 
 
-        Cursor c;
-
-
-        c=  posDB.rawQuery("select * from t_setting ",null);
+        Cursor c = posDB.rawQuery("select * from t_setting ",null);
         if (c != null) {  c.moveToFirst(); }
 
 

@@ -78,9 +78,7 @@ public class print_sticker {
         // Read only here, so the database and its two cursors are closed once read.
         myDB           =   this_context.openOrCreateDatabase("pcart_inventory_db", Context.MODE_PRIVATE, null);
 
-        Cursor c;
-
-        c=  myDB.rawQuery("select * from t_setting ",null);
+        Cursor c = myDB.rawQuery("select * from t_setting ",null);
         if (c!= null && c.moveToFirst()) {
             // The printer is chosen by Bluetooth device name; with no settings row the name stays
             // "" and only a device with an empty name would match.
@@ -93,8 +91,7 @@ public class print_sticker {
 
 
         // active user
-        Cursor c_active;
-        c_active=  myDB.rawQuery("select * from t_user_active     ",null);
+        Cursor c_active = myDB.rawQuery("select * from t_user_active     ",null);
         if (c_active != null && c_active.moveToFirst()) {
 
             active_user_full_name = c_active.getString(c_active.getColumnIndex("aur_full_name"));

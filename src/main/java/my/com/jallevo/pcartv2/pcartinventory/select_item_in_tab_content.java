@@ -294,9 +294,9 @@ public class select_item_in_tab_content extends Fragment {
             query_args.add(like_word);
             query_args.add(like_word);
         }
-        String query1 = query + " order by pdt_name   ";
+        query = query + " order by pdt_name   ";
 
-        Cursor c = posDB.rawQuery(query1, query_args.toArray(new String[0]));
+        Cursor c = posDB.rawQuery(query, query_args.toArray(new String[0]));
         // An empty result leaves mylist empty and the list shows no rows; the cursor is closed on
         // both paths.
         if (c != null && (c.getCount() > 0)) {

@@ -126,8 +126,7 @@ public class select_item_transfer_tab_content extends Fragment {
             // in a field, because the add button's listener reads it later.
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                TextView txt;
-                txt = (TextView) view.findViewById(R.id.list_pdt_id);
+                TextView txt = (TextView) view.findViewById(R.id.list_pdt_id);
 
                 pdt_id_selected = txt.getText().toString();
 

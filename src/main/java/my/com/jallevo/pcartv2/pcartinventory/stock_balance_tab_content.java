@@ -84,10 +84,9 @@ public class stock_balance_tab_content extends Fragment {
         tranDB = getActivity().openOrCreateDatabase("pcart_inventory_transaction_db", Context.MODE_PRIVATE, null);
 
         //Read settings
-        Cursor cursor_set;
         // The settings cursor is opened and closed without reading any column, so none of the gst
         // fields are filled here.
-        cursor_set = posDB.rawQuery("select * from t_setting ", null);
+        Cursor cursor_set = posDB.rawQuery("select * from t_setting ", null);
         if (cursor_set != null) {
             cursor_set.moveToFirst();
         }

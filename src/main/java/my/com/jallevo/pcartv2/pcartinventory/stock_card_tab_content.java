@@ -95,8 +95,7 @@ import java.util.HashMap;
         posDB  = getActivity().openOrCreateDatabase("pcart_inventory_db", Context.MODE_PRIVATE, null);
 
         //Read settings
-        Cursor cursor_set;
-        cursor_set = posDB.rawQuery("select * from t_setting ", null);
+        Cursor cursor_set = posDB.rawQuery("select * from t_setting ", null);
         if (cursor_set != null) {
             cursor_set.moveToFirst();
         }
@@ -266,8 +265,7 @@ import java.util.HashMap;
 
         query = query + " order by pdt_name  " ;
 
-        Cursor c;
-        c = posDB.rawQuery(query, query_args.toArray(new String[0]));
+        Cursor c = posDB.rawQuery(query, query_args.toArray(new String[0]));
 
         //#取得每个栏位名称的索引
         if( c != null && c.getCount() > 0 ){

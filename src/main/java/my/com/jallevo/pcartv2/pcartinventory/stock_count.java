@@ -305,8 +305,7 @@ public class stock_count extends AppCompatActivity
                 }
             }
         }
-        MySimpleCursorAdapter productListAdapter;
-        productListAdapter = new MySimpleCursorAdapter(this, mylist,
+        MySimpleCursorAdapter productListAdapter = new MySimpleCursorAdapter(this, mylist,
                 R.layout.row_stock_count_item,
                 new String[] {"id", "code", "barcode", "name", "uom", "quantity"   },
                 new int[] {R.id.list_id, R.id.list_code, R.id.list_barcode, R.id.list_name, R.id.list_uom, R.id.list_quantity  }   );

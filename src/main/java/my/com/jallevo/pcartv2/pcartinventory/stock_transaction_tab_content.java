@@ -144,8 +144,7 @@ public class stock_transaction_tab_content extends Fragment {
         transactionList = (ListView) x.findViewById(R.id.transactionList);
 
         /* Capture Click Event on listview item */
-        AdapterView.OnItemClickListener itemClickListener;
-        itemClickListener = new AdapterView.OnItemClickListener() {
+        AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The hidden list_stk_id view holds sth_id, because the adapter maps "id" to it,

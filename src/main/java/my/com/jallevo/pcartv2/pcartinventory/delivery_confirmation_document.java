@@ -132,7 +132,7 @@ public class delivery_confirmation_document extends AppCompatActivity {
     public static TabLayout tabLayout;
     public static ViewPager viewPager;
     public static int int_items = 0;
-    int total_picked = 0;
+    int total_confirmed = 0;
     int total_item = 0;
 
     @Override
@@ -244,9 +244,9 @@ public class delivery_confirmation_document extends AppCompatActivity {
         button_save.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                if (total_picked > 0) {
+                if (total_confirmed > 0) {
 
-                    if (total_item == total_picked) {
+                    if (total_item == total_confirmed) {
 
                         confirm_posting_ask();
                     }else{
@@ -328,7 +328,7 @@ public class delivery_confirmation_document extends AppCompatActivity {
 
 
         //Create Status
-        total_picked = 0;
+        total_confirmed = 0;
         total_item = 0;
         String tmp_status = "";
         final Cursor c =  tranDB.rawQuery("SELECT  ifnull(dci_confirmed_status,'')  as status  FROM t_delivery_confirmation_item   where dci_doc_id  ='" + selected_document_id + "'    " , null);
@@ -338,7 +338,7 @@ public class delivery_confirmation_document extends AppCompatActivity {
                 do {
                     tmp_status = c.getString(c.getColumnIndex("status"));
                     if (tmp_status.equals("CONFIRMED")) {
-                        total_picked ++;
+                        total_confirmed ++;
                     }
                     total_item ++;
                 } while (c.moveToNext());
@@ -349,8 +349,8 @@ public class delivery_confirmation_document extends AppCompatActivity {
         //update result
 
         progressBar.setMax(total_item);
-        progressBar.setProgress(total_picked);
-        completion_text.setText(String.valueOf(total_picked)+ "/" +String.valueOf(total_item));
+        progressBar.setProgress(total_confirmed);
+        completion_text.setText(String.valueOf(total_confirmed)+ "/" +String.valueOf(total_item));
 
         //Pager Setup
         viewPager.setAdapter(null);
@@ -1045,7 +1045,7 @@ public class delivery_confirmation_document extends AppCompatActivity {
 
     public void confirm_posting_ask() {
 
-        AlertDialog delete_confirmation_DialogBox = new AlertDialog.Builder(this)
+        AlertDialog posting_confirmation_DialogBox = new AlertDialog.Builder(this)
                 .setTitle("Update Document")
                 .setMessage("Are you sure want mark this document as Confirmed ?")
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -1068,7 +1068,7 @@ public class delivery_confirmation_document extends AppCompatActivity {
                 })
                 .create();
 
-        delete_confirmation_DialogBox.show();
+        posting_confirmation_DialogBox.show();
 
     }
 

@@ -1551,11 +1551,11 @@ public class f_cloud_sync extends Fragment {
     public boolean pSync_Login() {
 
         boolean login_check = false;
-        String upload_link = URL_login_check + "?u=" + Uri.encode(String.valueOf(server_username)) + "&p=" + Uri.encode(md5(server_password))
+        String login_link = URL_login_check + "?u=" + Uri.encode(String.valueOf(server_username)) + "&p=" + Uri.encode(md5(server_password))
                  + "&d=" + Uri.encode(String.valueOf(android_id)) + "&a=INVENTORY"
                  + "&t=" + Uri.encode("");
         try {
-            URL url = new URL(upload_link);
+            URL url = new URL(login_link);
             // The full link carries the credentials, so only the endpoint is logged
             Log.d("PSync", "Connect: " + URL_login_check);
 
@@ -1583,16 +1583,16 @@ public class f_cloud_sync extends Fragment {
                     nNode = nodelist_upload.item(temp);
                     if (nNode.getNodeType() == Node.ELEMENT_NODE) {
                         eElement = (Element) nNode;
-                        String cloud_msg;
+                        String login_msg;
 
                         if (getNode("status", eElement).equals("SUCCESS")) {
                             login_check = true;
-                            cloud_msg = getNode("message", eElement);
+                            login_msg = getNode("message", eElement);
                         } else {
-                            cloud_msg = getNode("message", eElement);
+                            login_msg = getNode("message", eElement);
                         }
 
-                        Log.d("PSync", "Login Message: " + cloud_msg);
+                        Log.d("PSync", "Login Message: " + login_msg);
 
                     }
                 } catch (Exception e) {

@@ -67,8 +67,8 @@ public class f_plan extends Fragment {
     String current_user_acl_internal_use = "";
 
     BlurDrawable blurDrawable;
-    f_plan.floor_plan_object floor_plan_object1 ;
-    f_plan.floor_plan_object floor_plan_object2 ;
+    floor_plan_object floor_plan_object1 ;
+    floor_plan_object floor_plan_object2 ;
     Map<String, Integer> table_map = new HashMap<>();
     Map<String, floor_plan_object> myfloor_plan_object = new HashMap<>();
     boolean plan_refresh ;
@@ -180,10 +180,10 @@ public class f_plan extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             public void run() {
 
-                                Random r1 = new Random();
+                                Random random = new Random();
                                 // nextInt(3) yields 0, 1 or 2; the value is only logged.
-                                int int_random1 = r1.nextInt(3);
-                                Log.d("Random",  String.valueOf(int_random1) );
+                                int random_value = random.nextInt(3);
+                                Log.d("Random",  String.valueOf(random_value) );
                             }
                         });
                     }
@@ -223,7 +223,7 @@ public class f_plan extends Fragment {
             this_myfloor_object.remove();
         }
         this.myfloor_plan_object = null;
-        this.myfloor_plan_object = new HashMap<String, f_plan.floor_plan_object>();
+        this.myfloor_plan_object = new HashMap<String, floor_plan_object>();
 
         // Load all locations of the selected floor
         Cursor c_rack = myDB.rawQuery("SELECT * FROM t_location " +
@@ -252,7 +252,7 @@ public class f_plan extends Fragment {
                     // row's views stay attached.
                     this.table_map.put(location_code, table_id);
 
-                    f_plan.floor_plan_object this_myfloor_plan_object = new f_plan.floor_plan_object();
+                    floor_plan_object this_myfloor_plan_object = new floor_plan_object();
                     this_myfloor_plan_object.setup(rack_width, rack_height, position_x, position_y, location_code, location_name, table_shape);
                     // A new object starts in the DEFAULT colours; other codes can be applied later
                     // through changeColor.
@@ -361,19 +361,19 @@ public class f_plan extends Fragment {
 
         // Click Listener
         public class MyOnClickListener implements View.OnClickListener {
-            String myVariable;
-            String myVariable2;
+            String location_code;
+            String location_name;
 
-            public MyOnClickListener(String val1, String val2){
+            public MyOnClickListener(String location_code, String location_name){
                 // store the value passed by the instantiation
-                this.myVariable = val1;
-                this.myVariable2 = val2;
+                this.location_code = location_code;
+                this.location_name = location_name;
             }
 
             @Override
             public void onClick(View v) {
 
-                location_option_menu(myVariable, myVariable2);
+                location_option_menu(location_code, location_name);
 
             }
 

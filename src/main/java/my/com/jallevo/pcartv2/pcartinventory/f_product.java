@@ -87,7 +87,7 @@ public class f_product extends Fragment {
         ImageButton button_print_product = (ImageButton)view.findViewById(R.id.btn_product_print) ;
         button_print_product.setOnClickListener(new View.OnClickListener() {
             @Override   public void onClick(View view) {
-                AlertDialog delete_confirmation_DialogBox = new AlertDialog.Builder(getContext())
+                AlertDialog print_confirmation_DialogBox = new AlertDialog.Builder(getContext())
                         .setTitle("Print")
                         .setMessage( "Print all " + total_product_show + " Product item(s)?"   )
                         .setPositiveButton("Print", new DialogInterface.OnClickListener() {
@@ -105,7 +105,7 @@ public class f_product extends Fragment {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }}).create();
-                delete_confirmation_DialogBox.show();
+                print_confirmation_DialogBox.show();
             }
         });
 

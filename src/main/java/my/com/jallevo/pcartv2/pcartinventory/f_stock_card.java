@@ -62,8 +62,8 @@ public class f_stock_card extends Fragment {
 
         if (c!=null && c.getCount()>0)
         {
-            int cat_code = c.getColumnIndex("cat_code");
-            int cat_name = c.getColumnIndex("cat_name");
+            int get_column_index_code = c.getColumnIndex("cat_code");
+            int get_column_index_name = c.getColumnIndex("cat_name");
 
             c.moveToFirst();
             if (c != null) {

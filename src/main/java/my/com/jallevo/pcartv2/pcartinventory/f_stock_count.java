@@ -28,7 +28,7 @@ import java.util.Map;
  */
 public class f_stock_count extends Fragment {
     SwipeRefreshLayout SwipeRefreshLayout;
-    ListView documentList;
+    ListView warehouseList;
     SQLiteDatabase myDB;
     SQLiteDatabase tranDB;
     String device_type="";
@@ -51,7 +51,7 @@ public class f_stock_count extends Fragment {
         // the separate transaction database.
         myDB = getActivity().openOrCreateDatabase("pcart_inventory_db", Context.MODE_PRIVATE, null);
         tranDB = getActivity().openOrCreateDatabase("pcart_inventory_transaction_db", Context.MODE_PRIVATE, null);
-        documentList = view.findViewById(R.id.warehouseList);
+        warehouseList = view.findViewById(R.id.warehouseList);
         android_id = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
         // Only the first t_setting row is read; if the table is empty the server fields stay null.
         Cursor c_setting = myDB.rawQuery("select * from t_setting ", null);
@@ -76,7 +76,7 @@ public class f_stock_count extends Fragment {
                 startActivity(act_open_entry);
             }
         };
-        documentList.setOnItemClickListener(itemClickListener);
+        warehouseList.setOnItemClickListener(itemClickListener);
         SwipeRefreshLayout=view.findViewById(R.id.swipe_refresh_layout);
         SwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -191,7 +191,7 @@ public class f_stock_count extends Fragment {
                 new String[] {"id", "code", "name" , "total_item"},
                 new int[] {R.id.list_id, R.id.list_code, R.id.list_name ,R.id.list_total_item}
         );
-        documentList.setAdapter(productListAdapter);
+        warehouseList.setAdapter(productListAdapter);
     }
     private void refresh_product() {
         if(SwipeRefreshLayout.isRefreshing()){

@@ -229,7 +229,7 @@ public class f_stock_in extends Fragment {
     }
 
     public void confirm_posting_ask() {
-        AlertDialog delete_confirmation_DialogBox = new AlertDialog.Builder(getContext())
+        AlertDialog posting_confirmation_DialogBox = new AlertDialog.Builder(getContext())
                 .setTitle("Stock Posting")
                 .setMessage("Are you sure?")
                 .setPositiveButton("Post", new DialogInterface.OnClickListener() {
@@ -244,7 +244,7 @@ public class f_stock_in extends Fragment {
                     }
                 })
                 .create();
-        delete_confirmation_DialogBox.show();
+        posting_confirmation_DialogBox.show();
     }
 
     /**

@@ -246,7 +246,7 @@ public class f_stock_out extends Fragment {
      */
     public void confirm_posting_ask() {
 
-        AlertDialog delete_confirmation_DialogBox = new AlertDialog.Builder(getContext())
+        AlertDialog posting_confirmation_DialogBox = new AlertDialog.Builder(getContext())
                 .setTitle("Stock Posting")
                 .setMessage("Are you sure?")
                 .setPositiveButton("Post", new DialogInterface.OnClickListener() {
@@ -263,7 +263,7 @@ public class f_stock_out extends Fragment {
                 })
                 .create();
 
-        delete_confirmation_DialogBox.show();
+        posting_confirmation_DialogBox.show();
     }
 
     /**

@@ -274,7 +274,7 @@ public class f_stock_transfer  extends Fragment {
 
 
     public void confirm_posting_ask() {
-        AlertDialog delete_confirmation_DialogBox = new AlertDialog.Builder(getContext())
+        AlertDialog posting_confirmation_DialogBox = new AlertDialog.Builder(getContext())
                 .setTitle("Stock Posting")
                 .setMessage("Are you sure?")
 
@@ -295,7 +295,7 @@ public class f_stock_transfer  extends Fragment {
 
                 .create();
 
-        delete_confirmation_DialogBox.show();
+        posting_confirmation_DialogBox.show();
     }
 
 

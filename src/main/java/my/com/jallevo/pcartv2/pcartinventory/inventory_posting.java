@@ -322,12 +322,12 @@ public class inventory_posting {
           // gives the right row only while no other insert into t_transaction_header happens in
           // between. If the table has no rows, PostedHeaderId keeps its earlier value, which is 0
           // on a new instance.
-          String query_last_item_id = "SELECT ROWID from t_transaction_header order by ROWID DESC limit 1; ";
-          Cursor cursor_last_item_id = tranDB.rawQuery(query_last_item_id, null);
-          if (cursor_last_item_id != null && cursor_last_item_id.moveToFirst()) {
-               PostedHeaderId = cursor_last_item_id.getLong(0);
+          String query_last_header_id = "SELECT ROWID from t_transaction_header order by ROWID DESC limit 1; ";
+          Cursor cursor_last_header_id = tranDB.rawQuery(query_last_header_id, null);
+          if (cursor_last_header_id != null && cursor_last_header_id.moveToFirst()) {
+               PostedHeaderId = cursor_last_header_id.getLong(0);
           }
-          cursor_last_item_id.close();
+          cursor_last_header_id.close();
 
     }
 

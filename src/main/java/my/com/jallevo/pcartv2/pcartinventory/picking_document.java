@@ -291,7 +291,7 @@ public class picking_document extends AppCompatActivity {
 
         viewPager.setAdapter(null);
 
-        viewPager.setAdapter(new picking_document.MyAdapter(getSupportFragmentManager()));
+        viewPager.setAdapter(new MyAdapter(getSupportFragmentManager()));
 
         viewPager.setOffscreenPageLimit(2);
 
@@ -560,7 +560,7 @@ public class picking_document extends AppCompatActivity {
     public void confirm_posting_ask() {
 
         // User Is Prompt With Confirmation Dialog
-        AlertDialog delete_confirmation_DialogBox = new AlertDialog.Builder(this)
+        AlertDialog posting_confirmation_DialogBox = new AlertDialog.Builder(this)
                 .setTitle("Update Document")
                 .setMessage("Are you sure want mark this document as Picked ?")
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -578,7 +578,7 @@ public class picking_document extends AppCompatActivity {
                     }
                 })
                 .create();
-        delete_confirmation_DialogBox.show();
+        posting_confirmation_DialogBox.show();
 
     }
 
@@ -888,7 +888,7 @@ public class picking_document extends AppCompatActivity {
         camera_dialog.show();
 
         ImageButton button_close = (ImageButton) popCameraView.findViewById(R.id.button_close);
-        button_close.setOnClickListener(new picking_document.CustomListener(camera_dialog, popCameraView));
+        button_close.setOnClickListener(new CustomListener(camera_dialog, popCameraView));
 
 
     }

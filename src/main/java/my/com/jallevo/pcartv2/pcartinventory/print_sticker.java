@@ -400,8 +400,8 @@ public class print_sticker {
         try {
             // Width is measured in GB18030 bytes, so a Chinese character counts as 2 and ASCII as
             // 1; "ab中" is 4 wide and padding to 6 adds 2 spaces.
-            byte[] utf8Bytes = s.getBytes("GB18030");
-            text_length = utf8Bytes.length;
+            byte[] gb18030Bytes = s.getBytes("GB18030");
+            text_length = gb18030Bytes.length;
             // converts string to array of bytes using GB18030 and then get length
         } catch (UnsupportedEncodingException e) {
             // can throw UnsupportedEncodingException

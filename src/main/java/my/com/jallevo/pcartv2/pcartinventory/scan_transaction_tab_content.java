@@ -260,8 +260,8 @@ public class scan_transaction_tab_content extends Fragment {
      * order.
      */
     public void display_transaction(String current_category, String selected_date_start, String selected_date_end, String user_search_word) {
-        ArrayList<HashMap<String, String>> ccList = new ArrayList<HashMap<String, String>>();
-        HashMap<String, String> ccMap = new HashMap<String, String>();
+        ArrayList<HashMap<String, String>> mylist = new ArrayList<HashMap<String, String>>();
+        HashMap<String, String> map = new HashMap<String, String>();
         ArrayList<String> queryArgs = new ArrayList<String>();
 
         // retrieve the transactions from db
@@ -299,17 +299,17 @@ public class scan_transaction_tab_content extends Fragment {
                 c.moveToFirst();
                 if (c != null) {
                     do {
-                        ccMap = new HashMap<String, String>();
-                        ccMap.put("location",c.getString(c.getColumnIndex("iit_location_code")));
-                        ccMap.put("product",c.getString(c.getColumnIndex("iit_product_code")));
-                        ccMap.put("user",c.getString(c.getColumnIndex("iit_user")));
-                        ccMap.put("quantity",c.getString(c.getColumnIndex("iit_quantity")));
-                        ccMap.put("date",c.getString(c.getColumnIndex("created_date")));
+                        map = new HashMap<String, String>();
+                        map.put("location",c.getString(c.getColumnIndex("iit_location_code")));
+                        map.put("product",c.getString(c.getColumnIndex("iit_product_code")));
+                        map.put("user",c.getString(c.getColumnIndex("iit_user")));
+                        map.put("quantity",c.getString(c.getColumnIndex("iit_quantity")));
+                        map.put("date",c.getString(c.getColumnIndex("created_date")));
                         // Prefixes the raw status text so the row shows its label with the value.
-                        ccMap.put("uploaded","Uploaded: " + c.getString(c.getColumnIndex("iit_upload_status")));
-                        ccMap.put("id",c.getString(c.getColumnIndex("iit_id")));
+                        map.put("uploaded","Uploaded: " + c.getString(c.getColumnIndex("iit_upload_status")));
+                        map.put("id",c.getString(c.getColumnIndex("iit_id")));
 
-                        ccList.add(ccMap);
+                        mylist.add(map);
                     } while (c.moveToNext());
                 }
             }
@@ -320,7 +320,7 @@ public class scan_transaction_tab_content extends Fragment {
         // The keys and view ids pair up by position; reordering one array without the other puts
         // values in the wrong views.
         SimpleAdapter productListAdapter =
-                new SimpleAdapter(getActivity(), ccList, R.layout.row_scan_transaction, new String[] {"id", "location", "product", "user", "quantity", "date", "uploaded"}, new int[] {R.id.list_id, R.id.list_location_code, R.id.list_product_code, R.id.list_user, R.id.list_quantity, R.id.list_date, R.id.list_upload_status});
+                new SimpleAdapter(getActivity(), mylist, R.layout.row_scan_transaction, new String[] {"id", "location", "product", "user", "quantity", "date", "uploaded"}, new int[] {R.id.list_id, R.id.list_location_code, R.id.list_product_code, R.id.list_user, R.id.list_quantity, R.id.list_date, R.id.list_upload_status});
         transactionList.setAdapter(productListAdapter);
     }
 

@@ -162,7 +162,7 @@ public class select_item_in_tab_content extends Fragment {
                 }
                 cursor_pdt_name.close();
 
-                final TextView view1 = (TextView) promptsView.findViewById(R.id.input_qty);
+                final TextView input_qty = (TextView) promptsView.findViewById(R.id.input_qty);
                 final Spinner input_uom = (Spinner) promptsView.findViewById(R.id.input_uom);
 
                 ArrayAdapter<String> uom_list_Adapter = new ArrayAdapter<String>(getContext(),
@@ -399,7 +399,7 @@ public class select_item_in_tab_content extends Fragment {
                     final TextView input_qty = (TextView) promptView.findViewById(R.id.input_qty);
                     final Spinner input_uom = (Spinner) promptView.findViewById(R.id.input_uom);
                     final TextView input_unit_cost = (TextView) promptView.findViewById(R.id.input_unit_cost);
-                    final TextView view = (TextView) promptView.findViewById(R.id.textView_unit_cost);
+                    final TextView textView_unit_cost = (TextView) promptView.findViewById(R.id.textView_unit_cost);
 
                     TextView promptview_storage_location_input = (TextView) promptView.findViewById(R.id.input_storage_location);
                     TextView promptview_storage_location_input2 = (TextView) promptView.findViewById(R.id.input_storage_location2);

@@ -62,12 +62,12 @@ public class select_item_out_tab_content extends Fragment {
     /**
      * The category chooses which products are listed. "ALL" means no category filter.
      */
-    public select_item_out_tab_content(Context c, String catg) {
+    public select_item_out_tab_content(Context context, String category) {
         super();
-        selected_category = catg;
-        this_context = c;
+        selected_category = category;
+        this_context = context;
         Bundle args = new Bundle();
-        args.putString("category", catg);
+        args.putString("category", category);
         setArguments(args);
     }
     @Override

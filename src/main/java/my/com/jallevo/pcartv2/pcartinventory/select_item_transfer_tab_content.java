@@ -421,9 +421,9 @@ public class select_item_transfer_tab_content extends Fragment {
         private final Dialog dialog;
         private final View promptView;
 
-        public DialogCustomListener(Dialog d, View v) {
-            dialog = d;
-            promptView = v;
+        public DialogCustomListener(Dialog dialog, View promptView) {
+            this.dialog = dialog;
+            this.promptView = promptView;
         }
 
         @Override

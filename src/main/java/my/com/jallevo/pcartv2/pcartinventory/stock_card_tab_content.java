@@ -289,18 +289,18 @@ import java.util.HashMap;
                     String pdt_barcode  = c.getString(Column5);
                     String pdt_id       = c.getString(Column6);
 
-                    HashMap<String, String> map3 = new HashMap<String, String>();
+                    HashMap<String, String> product_map = new HashMap<String, String>();
 
-                    map3.put("code",    pdt_code);
-                    map3.put("name",    pdt_name);
-                    map3.put("cost",    String.format("%.2f", Float.valueOf(pdt_cost)));
-                    map3.put("uom",     pdt_uom);
-                    map3.put("barcode", pdt_barcode);
+                    product_map.put("code",    pdt_code);
+                    product_map.put("name",    pdt_name);
+                    product_map.put("cost",    String.format("%.2f", Float.valueOf(pdt_cost)));
+                    product_map.put("uom",     pdt_uom);
+                    product_map.put("barcode", pdt_barcode);
                     // The "id" entry feeds the hidden list_pdt_id view that the click listeners
                     // read.
-                    map3.put("id",      pdt_id);
+                    product_map.put("id",      pdt_id);
 
-                    mylist.add(map3);
+                    mylist.add(product_map);
 
                 } while (c.moveToNext());
             }//End if

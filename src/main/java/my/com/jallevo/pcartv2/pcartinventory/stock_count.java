@@ -135,9 +135,9 @@ public class stock_count extends AppCompatActivity
         AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                TextView view1 = (TextView) view.findViewById(R.id.list_id);
+                TextView txt_id = (TextView) view.findViewById(R.id.list_id);
                 TextView txt_code = (TextView) view.findViewById(R.id.list_code);
-                TextView view2 = (TextView) view.findViewById(R.id.list_name);
+                TextView txt_name = (TextView) view.findViewById(R.id.list_name);
 
 
 
@@ -446,13 +446,13 @@ public class stock_count extends AppCompatActivity
                     }
 
                     if(error_found == false){
-                        final Calendar c2 = Calendar.getInstance();
-                        yr = c2.get(Calendar.YEAR);
-                        mon = c2.get(Calendar.MONTH);
-                        dy = c2.get(Calendar.DAY_OF_MONTH);
-                        hr = c2.get(Calendar.HOUR_OF_DAY);
-                        min = c2.get(Calendar.MINUTE);
-                        sec = c2.get(Calendar.SECOND);
+                        final Calendar c = Calendar.getInstance();
+                        yr = c.get(Calendar.YEAR);
+                        mon = c.get(Calendar.MONTH);
+                        dy = c.get(Calendar.DAY_OF_MONTH);
+                        hr = c.get(Calendar.HOUR_OF_DAY);
+                        min = c.get(Calendar.MINUTE);
+                        sec = c.get(Calendar.SECOND);
 
                         this_time_stamp = yr + "-" + String.format("%02d" ,mon+1)  + "-" + String.format("%02d" ,dy) + " ";
                         this_time_stamp = this_time_stamp + String.format("%02d" ,hr+0) + ":" + String.format("%02d" ,min+0) + ":" + String.format("%02d" ,sec) + " ";
@@ -839,7 +839,7 @@ public class stock_count extends AppCompatActivity
 
                     "  where sct_warehouse_code  ='" + selected_warehouse_code + "'   and not ifnull(sct_upload_status,'')  ='YES'  order by sct_id "  ,null);
 
-            String url_get_counter = "";
+            String upload_link = "";
             if (c_item != null) {
                 if (c_item.getCount() > 0) {
                     pDialog.setMax(c_item.getCount());
@@ -849,7 +849,7 @@ public class stock_count extends AppCompatActivity
 
                     if (c_item.moveToFirst()) {
                         do {
-                            url_get_counter ="http://" +
+                            upload_link ="http://" +
                                     server_address + "/sync/upload_stock_count_item_json.php?" +
                                     "d=" + Uri.encode(android_id) +
                                     "&u=" + Uri.encode(server_username) +
@@ -880,7 +880,7 @@ public class stock_count extends AppCompatActivity
 
                                 try {
                                     Log.d("GetDocument", "Connect: " + server_address);
-                                    url = new URL(url_get_counter);
+                                    url = new URL(upload_link);
                                     connection = (HttpURLConnection) url.openConnection();
                                     is = connection.getInputStream();
                                     br = new BufferedReader(new InputStreamReader(is));

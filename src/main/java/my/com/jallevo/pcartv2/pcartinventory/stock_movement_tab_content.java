@@ -479,13 +479,13 @@ public class stock_movement_tab_content extends Fragment {
 
                         TextView text3 = new TextView(getActivity());
 
-                        String this_text = "";
+                        String stock_in_text = "";
                         // Products are joined to movements by pdt_code against sti_stock_code. A
                         // product with no movement in the range shows an empty cell, not 0.00.
                         if (map_stock_in_qty.containsKey(c.getString(c.getColumnIndex("pdt_code")))) {
-                            this_text = String.valueOf(String.format("%.2f",map_stock_in_qty.get(c.getString(c.getColumnIndex("pdt_code")))));
+                            stock_in_text = String.valueOf(String.format("%.2f",map_stock_in_qty.get(c.getString(c.getColumnIndex("pdt_code")))));
                         }
-                        text3.setText( this_text );
+                        text3.setText( stock_in_text );
                         text3.setGravity(Gravity.RIGHT);
                         cell3.addView(text3);
 
@@ -498,11 +498,11 @@ public class stock_movement_tab_content extends Fragment {
 
                         TextView text4 = new TextView(getActivity());
 
-                        String this_text1 = "";
+                        String stock_out_text = "";
                         if (map_stock_out_qty.containsKey(c.getString(c.getColumnIndex("pdt_code")))) {
-                            this_text1 = String.valueOf(String.format("%.2f",map_stock_out_qty.get(c.getString(c.getColumnIndex("pdt_code")))));
+                            stock_out_text = String.valueOf(String.format("%.2f",map_stock_out_qty.get(c.getString(c.getColumnIndex("pdt_code")))));
                         }
-                        text4.setText( this_text1 );
+                        text4.setText( stock_out_text );
                         text4.setGravity(Gravity.RIGHT);
                         cell4.addView(text4);
 
@@ -517,11 +517,11 @@ public class stock_movement_tab_content extends Fragment {
 
                         TextView text5 = new TextView(getActivity());
 
-                        String this_text2 = "";
+                        String sales_text = "";
                         if (map_stock_sales_qty.containsKey(c.getString(c.getColumnIndex("pdt_code")))) {
-                            this_text2 = String.valueOf(String.format("%.2f",map_stock_sales_qty.get(c.getString(c.getColumnIndex("pdt_code")))));
+                            sales_text = String.valueOf(String.format("%.2f",map_stock_sales_qty.get(c.getString(c.getColumnIndex("pdt_code")))));
                         }
-                        text5.setText( this_text2 );
+                        text5.setText( sales_text );
                         text5.setGravity(Gravity.RIGHT);
                         cell5.addView(text5);
 

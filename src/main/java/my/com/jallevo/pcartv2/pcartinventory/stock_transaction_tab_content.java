@@ -111,7 +111,7 @@ public class stock_transaction_tab_content extends Fragment {
         if (getArguments() != null) selected_category = getArguments().getString("category");
 
         /* Inflate tab_layout and setup Views */
-        View x =  inflater.inflate(R.layout.tab_layout_stock_transaction, null);
+        View view = inflater.inflate(R.layout.tab_layout_stock_transaction, null);
         // Both databases stay open for the life of the view and are closed in onDestroyView and
         // onDestroy.
         posDB = getActivity().openOrCreateDatabase("pcart_inventory_db",Context.MODE_PRIVATE,null);
@@ -123,8 +123,8 @@ public class stock_transaction_tab_content extends Fragment {
         cursor.close();
 
         /* Find View by Id */
-        textview_selected_date_start = (TextView) x.findViewById(R.id.txt_selected_date_start);
-        textview_selected_date_end = (TextView) x.findViewById(R.id.txt_selected_date_end);
+        textview_selected_date_start = (TextView) view.findViewById(R.id.txt_selected_date_start);
+        textview_selected_date_end = (TextView) view.findViewById(R.id.txt_selected_date_end);
 
         /* Initial variable */
         user_search_word = "";
@@ -141,7 +141,7 @@ public class stock_transaction_tab_content extends Fragment {
         textview_selected_date_start.setText(report_selected_date_start);
         textview_selected_date_end.setText(report_selected_date_end);
 
-        transactionList = (ListView) x.findViewById(R.id.transactionList);
+        transactionList = (ListView) view.findViewById(R.id.transactionList);
 
         /* Capture Click Event on listview item */
         AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
@@ -161,7 +161,7 @@ public class stock_transaction_tab_content extends Fragment {
         transactionList.setOnItemClickListener(itemClickListener);
 
         /* Capture button click event, and prompt date picker dialog  */
-        ImageButton btn_choose_date_start = (ImageButton) x.findViewById(R.id.btn_choose_date_start);
+        ImageButton btn_choose_date_start = (ImageButton) view.findViewById(R.id.btn_choose_date_start);
         btn_choose_date_start.setOnClickListener(new View.OnClickListener()
         {@Override  public void onClick(View v) {
                 // The dialog opens at the last date picked, since dateListener stores the chosen
@@ -171,7 +171,7 @@ public class stock_transaction_tab_content extends Fragment {
 
         });
 
-        ImageButton btn_choose_date_end = (ImageButton) x.findViewById(R.id.btn_choose_date_end);
+        ImageButton btn_choose_date_end = (ImageButton) view.findViewById(R.id.btn_choose_date_end);
         btn_choose_date_end.setOnClickListener(new View.OnClickListener()
         {@Override  public void onClick(View v) {
             new DatePickerDialog(getActivity(), dateListener2, yr2, mon2, dy2).show();
@@ -186,7 +186,7 @@ public class stock_transaction_tab_content extends Fragment {
 
 
         /* Search for SwipeRefreshLayout Views based on Layout/Widget ID defined */
-        StockSwipeRefreshLayout = (SwipeRefreshLayout) x.findViewById(R.id.transaction_swipe_refresh_layout);
+        StockSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.transaction_swipe_refresh_layout);
         /* Set listener for swipe gesture */
         StockSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
@@ -199,7 +199,7 @@ public class stock_transaction_tab_content extends Fragment {
 
 
         /* Searching for transaction */
-        final SearchView searchView = (SearchView) x.findViewById(R.id.transactionSearch);
+        final SearchView searchView = (SearchView) view.findViewById(R.id.transactionSearch);
 
         searchView.setOnCloseListener(new SearchView.OnCloseListener() {
 
@@ -231,7 +231,7 @@ public class stock_transaction_tab_content extends Fragment {
 
         });
 
-        return x;
+        return view;
     }
 
     @Override

@@ -394,8 +394,8 @@ public class view_stock_card extends AppCompatActivity {
             cursor_items.moveToFirst();
             if (cursor_items != null) {
                 do {
-                    String this_text1 = cursor_items.getString(cursor_items.getColumnIndex("sti_doc_prefix")) + cursor_items.getString(cursor_items.getColumnIndex("sti_doc_no"));
-                    String this_text2 = cursor_items.getString(cursor_items.getColumnIndex("sti_module"));
+                    String doc_no = cursor_items.getString(cursor_items.getColumnIndex("sti_doc_prefix")) + cursor_items.getString(cursor_items.getColumnIndex("sti_doc_no"));
+                    String module = cursor_items.getString(cursor_items.getColumnIndex("sti_module"));
 
                     TableRow row = new TableRow(this);
                     row.setGravity(Gravity.LEFT);
@@ -417,7 +417,7 @@ public class view_stock_card extends AppCompatActivity {
                     cell2.setGravity(Gravity.LEFT);
 
                     TextView text2 = new TextView(this);
-                    text2.setText(wrapString(this_text1,  "\n", 20));
+                    text2.setText(wrapString(doc_no,  "\n", 20));
                     text2.setGravity(Gravity.LEFT);
                     cell2.addView(text2);
 
@@ -428,7 +428,7 @@ public class view_stock_card extends AppCompatActivity {
                     cell3.setGravity(Gravity.LEFT);
 
                     TextView text3 = new TextView(this);
-                    text3.setText(wrapString(this_text2, "\n", 20));
+                    text3.setText(wrapString(module, "\n", 20));
                     text3.setGravity(Gravity.LEFT);
                     cell3.addView(text3);
 

@@ -3,15 +3,9 @@ package me.dm7.barcodescanner.core;
 public final class R {
 
     public static final class color {
-        public static final int viewfinder_border;
-        public static final int viewfinder_laser;
-        public static final int viewfinder_mask;
-
-        static {
-            viewfinder_border = 2131034212;
-            viewfinder_laser = 2131034213;
-            viewfinder_mask = 2131034214;
-        }
+        public static final int viewfinder_border = 2131034212;
+        public static final int viewfinder_laser = 2131034213;
+        public static final int viewfinder_mask = 2131034214;
     }
 
     public static final class id {
@@ -20,13 +14,8 @@ public final class R {
     }
 
     public static final class integer {
-        public static final int viewfinder_border_length;
-        public static final int viewfinder_border_width;
-
-        static {
-            viewfinder_border_length = 2131296266;
-            viewfinder_border_width = 2131296267;
-        }
+        public static final int viewfinder_border_length = 2131296266;
+        public static final int viewfinder_border_width = 2131296267;
     }
 
     public static final class layout {
